@@ -21,6 +21,7 @@ public class midlet extends MIDlet{
     public static byte difficulty;
     public static boolean paused;
     public static byte lives;
+    public static byte vibration;
     public boolean started;
     public static boolean running;
     
@@ -35,6 +36,7 @@ public class midlet extends MIDlet{
         difficulty = 0;
         paused = false;
         lives = 7;
+        vibration = 1;
         running = false;
         
     }

@@ -28,10 +28,61 @@ public class Phone
             t.setDaemon(true);
             t.start();
         } else
+        if(shown() instanceof GameScreen)
+            ((GameScreen)shown()).running = false;
+        else
         if(!(MIDletBridge.getCurrentMIDlet() instanceof midlet) || !midlet.running)
             ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        await("the menu", new Condition() { public boolean holds() { return app() != null && shown() instanceof Assets; } });
+        await("the menu", () -> app() != null && shown() instanceof Assets);
         return app();
+    }
+
+    /** Plays a level as Continue does with that level saved; returns once its loop runs. */
+    static GameScreen play(int level) throws Exception
+    {
+        midlet app = menu();
+        midlet.musicVolume = (byte)level;
+        midlet.flag = 1;
+        midlet.saveRecords();
+        app.switchScreen(1);
+        choose("Continue");
+        final GameScreen game = (GameScreen)shown();
+        await("the level", () -> game.running && !game.loading);
+        return game;
+    }
+
+    /** Holds a key down for the given time, as the phone's keypad does. */
+    static void hold(GameScreen game, int key, int ms) throws Exception
+    {
+        game.keyPressed(key);
+        Thread.sleep(ms);
+        game.keyReleased(key);
+        Thread.sleep(80);
+    }
+
+    static void press(GameScreen game, int key) throws Exception
+    {
+        hold(game, key, 130);
+    }
+
+    /** GameScreen's private screen state: 0 play, 1 overview, 2 switch, 3 sign, 5 end, 6 terminal. */
+    static int state(GameScreen game) throws Exception
+    {
+        return field(game, "screenState");
+    }
+
+    static int field(GameScreen game, String name) throws Exception
+    {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(game);
+    }
+
+    /** Opens the pause menu with the right soft key and waits until it has grown to full size. */
+    static void pause(GameScreen game) throws Exception
+    {
+        game.keyPressed(-7);
+        await("the pause menu", () -> game.gameOver && field(game, "transitionOffset") >= 90);
     }
 
     static midlet app()

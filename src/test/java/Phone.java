@@ -47,7 +47,7 @@ public class Phone
         app.switchScreen(1);
         choose("Continue");
         final GameScreen game = (GameScreen)shown();
-        await("the level", () -> game.running && !game.loading);
+        await("the level", () -> game.running && !game.loading && !game.needsRebuild);
         return game;
     }
 
@@ -83,6 +83,28 @@ public class Phone
     {
         game.keyPressed(-7);
         await("the pause menu", () -> game.gameOver && field(game, "transitionOffset") >= 90);
+    }
+
+    /** Index of the first level sprite of the type. */
+    static int sprite(int type)
+    {
+        for(int i = 10; i < GameScreen.sprites.length; i++)
+            if(GameScreen.sprites[i].type == type)
+                return i;
+        throw new AssertionError("no sprite of type " + type);
+    }
+
+    static int cell(int x, int y)
+    {
+        return GameScreen.getTileIndex(x, y);
+    }
+
+    /** Puts the player at x, y and holds a direction key, so it walks into what lies there. */
+    static void walk(GameScreen game, int x, int y, int key, int ms) throws Exception
+    {
+        GameScreen.playerX = x;
+        GameScreen.playerY = y;
+        hold(game, key, ms);
     }
 
     static midlet app()

@@ -57,17 +57,15 @@ public class LevelTest
     public void wallsBlockAndABlockedStepSlidesAlongTheDiagonal() throws Exception
     {
         GameScreen game = Phone.play(1);
-        Phone.hold(game, 50, 2500);
-        int y = GameScreen.playerY;
-        Phone.hold(game, 50, 300);
-        assertEquals(y, GameScreen.playerY);
-        assertTrue(y > 8);
+        Phone.hold(game, 50, "the wall", () -> {
+            int y = GameScreen.playerY;
+            Thread.sleep(300);
+            return GameScreen.playerY == y;
+        });
+        assertTrue(GameScreen.playerY > 8);
         // left of the diagonal wall, a step right is blocked and slides down along the wall
-        GameScreen.playerX = 40;
-        GameScreen.playerY = 98;
-        Phone.hold(game, 54, 300);
+        Phone.walk(game, 40, 98, 54, "the slide", () -> GameScreen.playerY > 98);
         assertTrue(GameScreen.playerX > 40);
-        assertTrue(GameScreen.playerY > 98);
     }
 
     @Test
@@ -75,9 +73,7 @@ public class LevelTest
     {
         GameScreen game = Phone.play(1);
         assertEquals(0, game.cameraLeft);
-        GameScreen.playerX = 150;
-        Phone.hold(game, 54, 600);
-        assertTrue(game.cameraLeft > 0);
+        Phone.walk(game, 150, GameScreen.playerY, 54, "the camera", () -> game.cameraLeft > 0);
         assertEquals(game.cameraLeft, game.renderedLeft);
     }
 
@@ -154,10 +150,7 @@ public class LevelTest
     public void theExitShowsTheBannerAndContinuePlaysTheNextLevel() throws Exception
     {
         GameScreen game = Phone.play(1);
-        GameScreen.playerX = 120;
-        GameScreen.playerY = 200;
-        Phone.hold(game, 56, 600);
-        assertEquals(5, Phone.state(game));
+        Phone.walk(game, 120, 200, 56, "the banner", () -> Phone.state(game) == 5);
         assertTrue(game.levelComplete);
         Phone.press(game, 50);
         Phone.await("the menu", () -> Phone.shown() instanceof Assets);
@@ -172,9 +165,7 @@ public class LevelTest
     public void finishingLevelSevenClearsTheProgress() throws Exception
     {
         GameScreen game = Phone.play(7);
-        GameScreen.playerX = 184;
-        GameScreen.playerY = 200;
-        Phone.hold(game, 56, 600);
+        Phone.walk(game, 184, 200, 56, "the banner", () -> Phone.state(game) == 5);
         assertTrue(game.levelComplete);
         Phone.press(game, 50);
         Phone.await("the menu", () -> Phone.shown() instanceof Assets);

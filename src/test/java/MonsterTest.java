@@ -50,7 +50,7 @@ public class MonsterTest
         int x = roller.posX;
         Thread.sleep(300);
         assertEquals(x, roller.posX);
-        Phone.walk(game, 112, 78, 56, 500);
+        Phone.walk(game, 112, 78, 56, "the trigger", () -> roller.mode == 0);
         Phone.await("rolling", () -> roller.posX != x);
         long end = System.currentTimeMillis() + 3000;
         while(Phone.state(game) != 5 && System.currentTimeMillis() < end)
@@ -70,8 +70,7 @@ public class MonsterTest
         Monster chaser = (Monster)GameScreen.sprites[Phone.sprite(25) + 2];
         Phone.walk(game, chaser.posX, chaser.posY - 16, 56, 100);
         Phone.await("the target", () -> game.targetIndex == Phone.sprite(25) + 2);
-        Phone.hold(game, 53, 1500);
-        assertEquals(1, chaser.flags & 1);
+        Phone.hold(game, 53, "the removal", () -> (chaser.flags & 1) != 0);
     }
 
     @Test
@@ -91,14 +90,13 @@ public class MonsterTest
     public void aBombFliesAheadAndItsBlastRemovesTheMonster() throws Exception
     {
         GameScreen game = Phone.play(7);
-        Phone.walk(game, 80, 50, 50, 900);
-        assertEquals(3, GameScreen.playerStats[0]);
+        Phone.walk(game, 80, 50, 50, "the chest", () -> GameScreen.playerStats[0] == 3);
+        Phone.await("the message to close", () -> game.messageTimer == 0);
         Phone.press(game, 35);
         Phone.press(game, 35);
         Entity hazard = GameScreen.sprites[Phone.sprite(26)];
         Phone.walk(game, hazard.posX - 42, hazard.posY, 54, 100);
-        Phone.hold(game, 53, 800);
-        assertEquals(2, GameScreen.playerStats[0]);
+        Phone.hold(game, 53, "the throw", () -> GameScreen.playerStats[0] == 2);
         Phone.await("the blast", () -> game.shakeTimer > 0);
         Phone.await("the removal", () -> (hazard.flags & 1) != 0);
     }
@@ -108,14 +106,13 @@ public class MonsterTest
     {
         // the chest sets the items to the keys held
         GameScreen game = Phone.play(7);
-        Phone.walk(game, 144, 50, 50, 900);
-        Thread.sleep(700);
-        Phone.walk(game, 80, 50, 50, 900);
+        Phone.walk(game, 144, 50, 50, "the key", () -> GameScreen.playerStats[3] == 1);
+        Phone.walk(game, 80, 50, 50, "the chest", () -> GameScreen.playerStats[1] == 1);
+        Phone.await("the message to close", () -> game.messageTimer == 0);
         Phone.press(game, 35);
         Entity hazard = GameScreen.sprites[Phone.sprite(26) + 1];
         Phone.walk(game, hazard.posX - 34, hazard.posY, 54, 100);
-        Phone.hold(game, 53, 800);
-        assertEquals(0, GameScreen.playerStats[1]);
+        Phone.hold(game, 53, "the use", () -> GameScreen.playerStats[1] == 0);
         Phone.await("the removal", () -> (hazard.flags & 1) != 0);
         // with none left the use is cancelled
         game.keyPressed(53);
@@ -127,7 +124,7 @@ public class MonsterTest
     /** Walks into the terminal from below and waits for its menu to open in full. */
     static void openTerminal(GameScreen game, Entity terminal) throws Exception
     {
-        Phone.walk(game, terminal.posX, terminal.posY + 10, 50, 900);
+        Phone.walk(game, terminal.posX, terminal.posY + 10, 50, "the terminal", () -> Phone.state(game) == 6);
         Phone.await("the terminal", () -> Phone.state(game) == 6 && Phone.field(game, "transitionOffset") >= 90);
     }
 
@@ -147,8 +144,7 @@ public class MonsterTest
         assertEquals(3, drone.animStep);
         chaser.posX = drone.posX - 10;
         chaser.posY = drone.posY - 5;
-        Phone.hold(game, 50, 300);
-        assertEquals(1, chaser.flags & 1);
+        Phone.hold(game, 50, "the removal", () -> (chaser.flags & 1) != 0);
         Phone.press(game, 53);
         Phone.await("the player", () -> GameScreen.playerX == x);
     }
@@ -172,8 +168,7 @@ public class MonsterTest
         Phone.press(game, 56);
         Phone.press(game, 53);
         Phone.await("play", () -> Phone.state(game) == 0);
-        Phone.walk(game, 400, 144, 54, 800);
-        assertTrue(GameScreen.playerX > 416);
+        Phone.walk(game, 400, 144, 54, "the way through", () -> GameScreen.playerX > 424);
     }
 
     @Test
@@ -186,6 +181,8 @@ public class MonsterTest
             Entity terminal = GameScreen.sprites[Phone.sprite(13) + i];
             openTerminal(game, terminal);
             assertEquals(Phone.cell(terminal.posX, terminal.posY), game.hitTileId);
+            // the menu keeps the row chosen last time
+            Phone.press(game, 50);
             Phone.press(game, 53);
             Phone.press(game, 56);
             Phone.press(game, 53);
@@ -196,8 +193,7 @@ public class MonsterTest
         time = game.timeLeft;
         Thread.sleep(200);
         assertEquals(time, game.timeLeft);
-        Phone.walk(game, 48, 272, 56, 500);
-        assertEquals(5, Phone.state(game));
+        Phone.walk(game, 48, 272, 56, "the banner", () -> Phone.state(game) == 5);
         assertTrue(game.levelComplete);
     }
 
@@ -205,8 +201,7 @@ public class MonsterTest
     public void onLevelSixTheExitWithoutTheTerminalsOrRunningOutOfTimeFails() throws Exception
     {
         GameScreen game = Phone.play(6);
-        Phone.walk(game, 48, 272, 56, 500);
-        assertEquals(5, Phone.state(game));
+        Phone.walk(game, 48, 272, 56, "the banner", () -> Phone.state(game) == 5);
         assertFalse(game.levelComplete);
         GameScreen late = Phone.play(6);
         late.timeLeft = 3;

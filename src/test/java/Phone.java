@@ -60,9 +60,24 @@ public class Phone
         Thread.sleep(80);
     }
 
+    /** Holds a key down until the condition holds. */
+    static void hold(GameScreen game, int key, String what, Condition c) throws Exception
+    {
+        game.keyPressed(key);
+        try
+        {
+            await(what, c);
+        }
+        finally
+        {
+            game.keyReleased(key);
+        }
+        Thread.sleep(80);
+    }
+
     static void press(GameScreen game, int key) throws Exception
     {
-        hold(game, key, 130);
+        hold(game, key, 200);
     }
 
     /** GameScreen's private screen state: 0 play, 1 overview, 2 switch, 3 sign, 5 end, 6 terminal. */
@@ -105,6 +120,14 @@ public class Phone
         GameScreen.playerX = x;
         GameScreen.playerY = y;
         hold(game, key, ms);
+    }
+
+    /** Puts the player at x, y and holds a direction key until the condition holds. */
+    static void walk(GameScreen game, int x, int y, int key, String what, Condition c) throws Exception
+    {
+        GameScreen.playerX = x;
+        GameScreen.playerY = y;
+        hold(game, key, what, c);
     }
 
     static midlet app()

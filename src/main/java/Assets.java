@@ -30,6 +30,7 @@ public final class Assets extends List
         midlet.loadRecords();
         HelpForm.titleText = new StringBuffer(texts[9]);
         HelpForm.helpText = new StringBuffer();
+        // Text 14 is the help form's back label; the others from 10 on are the help lines.
         for(int i = 10; i < texts.length; i++)
             if(i != 14)
                 HelpForm.helpText.append(texts[i]).append('\n');

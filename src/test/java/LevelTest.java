@@ -57,11 +57,7 @@ public class LevelTest
     public void wallsBlockAndABlockedStepSlidesAlongTheDiagonal() throws Exception
     {
         GameScreen game = Phone.play(1);
-        Phone.hold(game, 50, "the wall", () -> {
-            int y = GameScreen.playerY;
-            Thread.sleep(300);
-            return GameScreen.playerY == y;
-        });
+        Phone.hold(game, 50, "the wall", Phone.stopped());
         assertTrue(GameScreen.playerY > 8);
         // left of the diagonal wall, a step right is blocked and slides down along the wall
         Phone.walk(game, 40, 98, 54, "the slide", () -> GameScreen.playerY > 98);

@@ -135,15 +135,14 @@ public class ObjectTest
     public void aPlatformIsReachedAndLeftOnlyByItsRamp() throws Exception
     {
         GameScreen game = Phone.play(3);
-        Phone.walk(game, 124, 108, 54, 900);
+        Phone.walk(game, 124, 108, 54, "the edge", Phone.stopped());
         assertTrue(GameScreen.playerX < 144);
         assertEquals(0, GameScreen.climbState);
         Phone.walk(game, 160, 140, 50, "the platform", () -> GameScreen.climbState == 2);
-        Phone.hold(game, 54, 900);
+        Phone.hold(game, 54, "the edge", Phone.stopped());
         assertEquals(2, GameScreen.climbState);
         assertTrue(GameScreen.playerX < 216);
-        Phone.hold(game, 52, 500);
-        Phone.hold(game, 56, "the ground", () -> GameScreen.climbState == 0);
+        Phone.walk(game, 160, 118, 56, "the ground", () -> GameScreen.climbState == 0);
     }
 
     @Test

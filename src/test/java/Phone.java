@@ -60,6 +60,17 @@ public class Phone
         Thread.sleep(80);
     }
 
+    /** Holds when the player has not moved for a while. */
+    static Condition stopped()
+    {
+        return () -> {
+            int x = GameScreen.playerX;
+            int y = GameScreen.playerY;
+            Thread.sleep(300);
+            return GameScreen.playerX == x && GameScreen.playerY == y;
+        };
+    }
+
     /** Holds a key down until the condition holds. */
     static void hold(GameScreen game, int key, String what, Condition c) throws Exception
     {

@@ -142,14 +142,20 @@ public class LevelTest
         assertEquals(2, midlet.musicVolume);
     }
 
-    @Test
-    public void theExitShowsTheBannerAndContinuePlaysTheNextLevel() throws Exception
+    /** Plays the level, walks down onto its exit from x, y and leaves the banner with a key. */
+    static void finish(int level, int x, int y) throws Exception
     {
-        GameScreen game = Phone.play(1);
-        Phone.walk(game, 120, 200, 56, "the banner", () -> Phone.state(game) == 5);
+        GameScreen game = Phone.play(level);
+        Phone.walk(game, x, y, 56, "the banner", () -> Phone.state(game) == 5);
         assertTrue(game.levelComplete);
         Phone.press(game, 50);
         Phone.await("the menu", () -> Phone.shown() instanceof Assets);
+    }
+
+    @Test
+    public void theExitShowsTheBannerAndContinuePlaysTheNextLevel() throws Exception
+    {
+        finish(1, 120, 200);
         assertEquals(2, midlet.musicVolume);
         Phone.choose("Continue");
         GameScreen next = (GameScreen)Phone.shown();
@@ -160,11 +166,7 @@ public class LevelTest
     @Test
     public void finishingLevelSevenClearsTheProgress() throws Exception
     {
-        GameScreen game = Phone.play(7);
-        Phone.walk(game, 184, 200, 56, "the banner", () -> Phone.state(game) == 5);
-        assertTrue(game.levelComplete);
-        Phone.press(game, 50);
-        Phone.await("the menu", () -> Phone.shown() instanceof Assets);
+        finish(7, 184, 200);
         assertEquals(0, midlet.flag);
         assertEquals("New game", ((Assets)Phone.shown()).getString(0));
     }

@@ -2286,13 +2286,13 @@ public final class GameScreen extends FullCanvas {
 	}
 
 	/**
-	 * Health is a byte; a large amount such as 9999 wraps it, and any value up to 0 ends the game.
+	 * Health is a byte; an amount larger than it takes it to 0, and any value up to 0 ends the game.
 	 */
 	private void damagePlayer(int amount) {
 		if (amount > 0) {
 			this.hurtFlashTimer = 3;
 		}
-		GameScreen.playerStats[2] -= amount;
+		GameScreen.playerStats[2] = (byte) Math.max(GameScreen.playerStats[2] - amount, 0);
 		this.hudDirty = true;
 		if (GameScreen.playerStats[2] <= 0) {
 			this.screenState = 5;

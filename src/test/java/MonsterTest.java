@@ -52,14 +52,18 @@ public class MonsterTest
         assertEquals(x, roller.posX);
         Phone.walk(game, 112, 78, 56, "the trigger", () -> roller.mode == 0);
         Phone.await("rolling", () -> roller.posX != x);
+        byte health = GameScreen.playerStats[2];
+        byte after = health;
         long end = System.currentTimeMillis() + 3000;
-        while(Phone.state(game) != 5 && System.currentTimeMillis() < end)
+        while(after == health && System.currentTimeMillis() < end)
         {
             GameScreen.playerX = roller.posX;
             GameScreen.playerY = roller.posY;
-            Thread.sleep(20);
+            Thread.sleep(1);
+            after = GameScreen.playerStats[2];
         }
-        assertEquals(5, Phone.state(game));
+        assertTrue("health went from " + health + " to " + after, after <= 0);
+        Phone.await("the failed banner", () -> Phone.state(game) == 5);
         assertFalse(game.levelComplete);
     }
 

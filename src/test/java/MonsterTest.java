@@ -53,16 +53,13 @@ public class MonsterTest
         Phone.walk(game, 112, 78, 56, "the trigger", () -> roller.mode == 0);
         Phone.await("rolling", () -> roller.posX != x);
         byte health = GameScreen.playerStats[2];
-        byte after = health;
-        long end = System.currentTimeMillis() + 3000;
-        while(after == health && System.currentTimeMillis() < end)
-        {
+        byte[] after = new byte[1];
+        Phone.await("the roller's touch", () -> {
             GameScreen.playerX = roller.posX;
             GameScreen.playerY = roller.posY;
-            Thread.sleep(1);
-            after = GameScreen.playerStats[2];
-        }
-        assertTrue("health went from " + health + " to " + after, after <= 0);
+            return (after[0] = GameScreen.playerStats[2]) != health;
+        });
+        assertTrue("health went from " + health + " to " + after[0], after[0] <= 0);
         Phone.await("the failed banner", () -> Phone.state(game) == 5);
         assertFalse(game.levelComplete);
     }

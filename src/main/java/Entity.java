@@ -33,8 +33,8 @@ public abstract class Entity
         if(sizeTable[0][entity2.type] == 0)
             return false;
         // Two boxes overlap on an axis when the span they cover together is no larger than the sum
-        // of their sizes.
-        if(Math.max(entity1.posX + sizeTable[0][entity1.type], entity2.posX + sizeTable[0][entity2.type]) - Math.min(entity1.posX, entity2.posX) > sizeTable[0][entity1.type] + sizeTable[0][entity2.type])
+        // of their sizes; boxes are centred on X and bottom-anchored on Y.
+        if(Math.max(entity1.posX + sizeTable[0][entity1.type] / 2, entity2.posX + sizeTable[0][entity2.type] / 2) - Math.min(entity1.posX - sizeTable[0][entity1.type] / 2, entity2.posX - sizeTable[0][entity2.type] / 2) > sizeTable[0][entity1.type] + sizeTable[0][entity2.type])
             return false;
          if(Math.max(entity1.posY, entity2.posY) - Math.min(entity1.posY - sizeTable[1][entity1.type], entity2.posY - sizeTable[1][entity2.type]) > sizeTable[1][entity1.type] + sizeTable[1][entity2.type])
             return false;

@@ -65,6 +65,26 @@ public class MonsterTest
     }
 
     @Test
+    public void spritesOfDifferentWidthsMeetAroundTheirCentres() throws Exception
+    {
+        Phone.play(4);
+        Entity hazard = GameScreen.sprites[Phone.sprite(26)];
+        Monster wide = new Monster(hazard.posX + 14, hazard.posY, (byte)28);
+        byte width = Entity.sizeTable[0][28];
+        Entity.sizeTable[0][28] = 24;
+        try
+        {
+            assertTrue(Entity.collides(hazard, wide));
+            wide.posX = hazard.posX - 18;
+            assertFalse(Entity.collides(hazard, wide));
+        }
+        finally
+        {
+            Entity.sizeTable[0][28] = width;
+        }
+    }
+
+    @Test
     public void theBareHandHitsTheMonsterAheadUntilItIsRemoved() throws Exception
     {
         GameScreen game = Phone.play(5);

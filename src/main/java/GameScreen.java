@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -3218,7 +3219,7 @@ public final class GameScreen extends FullCanvas {
 			int frameBytes = 16129 * resourceAsStream.read() + 127
 					* resourceAsStream.read() + resourceAsStream.read();
 			byte[] bs = new byte[headerLen];
-			resourceAsStream.read(bs);
+			new DataInputStream(resourceAsStream).readFully(bs);
 			// patch the selected palette variant into the image data
 			if (variant > 0) {
 				resourceAsStream.skip(frameBytes * (variant - 1));
@@ -3357,7 +3358,7 @@ public final class GameScreen extends FullCanvas {
 			stepFlag = 1;
 		}
 		// tiles that scroll into view get unlocked
-		while (scanTile < endTile && scanTile + colsPerRow <= mapSize) {
+		while (scanTile < endTile && scanTile + colsPerRow < mapSize) {
 			for (int c = 0; c <= colsPerRow; c++) {
 				if (tileOwner[scanTile + c] == -127) {
 					tileOwner[scanTile + c] = -126;

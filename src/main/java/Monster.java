@@ -59,8 +59,7 @@ public final class Monster extends Entity
         homeX = posX;
         homeY = posY;
         roamX = homeX + 50;
-        // roamY only has 140 added to its default of 0, not to homeY.
-        roamY += 140;
+        roamY = homeY + 140;
         this.type = type;
         switch(this.type)
         {

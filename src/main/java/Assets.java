@@ -35,7 +35,7 @@ public final class Assets extends List
             if(i != 14)
                 HelpForm.helpText.append(texts[i]).append('\n');
 
-        firstEntry = midlet.flag != 0 ? 0 : 1;
+        firstEntry = midlet.gameInProgress != 0 ? 0 : 1;
         for(int entry = firstEntry; entry < 6; entry++)
             append(label(entry), null);
 
@@ -46,7 +46,7 @@ public final class Assets extends List
     {
         // Entries 0 to 5: continue, new game, sound, vibration, help, exit.
         if(entry == 2)
-            return texts[3] + ": " + (midlet.saveVersion == 0 ? texts[7] : String.valueOf(midlet.saveVersion));
+            return texts[3] + ": " + (midlet.soundLevel == 0 ? texts[7] : String.valueOf(midlet.soundLevel));
         if(entry == 3)
             return texts[4] + ": " + texts[midlet.vibration != 0 ? 8 : 7];
         return texts[1 + entry];
@@ -59,8 +59,8 @@ public final class Assets extends List
         switch(entry)
         {
         case 1: // '\001'
-            midlet.musicVolume = 1;
-            midlet.flag = 1;
+            midlet.currentLevel = 1;
+            midlet.gameInProgress = 1;
             midlet.saveRecords();
             // fall through: a new game plays level 1
         case 0: // '\0'
@@ -69,8 +69,8 @@ public final class Assets extends List
             break;
 
         case 2: // '\002'
-            if(++midlet.saveVersion > gainTable.length)
-                midlet.saveVersion = 0;
+            if(++midlet.soundLevel > gainTable.length)
+                midlet.soundLevel = 0;
             midlet.saveRecords();
             set(row, label(entry), null);
             break;
@@ -95,7 +95,7 @@ public final class Assets extends List
     }
 
     /**
-     * Reads the shared tables, texts and images and level midlet.musicVolume into the statics
+     * Reads the shared tables, texts and images and level midlet.currentLevel into the statics
      * that GameScreen, Entity and Monster read; GameScreen loads /5.png itself.
      */
     static void loadLevel()
@@ -126,7 +126,7 @@ public final class Assets extends List
         GameScreen.tileSubLookup = toBytes(readTable());
         GameScreen.spriteHalfWidth = nextInt();
         GameScreen.spriteHalfHeight = nextInt();
-        open("/level" + midlet.musicVolume + ".txt");
+        open("/level" + midlet.currentLevel + ".txt");
         GameScreen.diagStepX = nextInt();
         GameScreen.diagStepY = nextInt();
         GameScreen.mapSize = nextInt() * (GameScreen.diagStepX + GameScreen.diagStepY);

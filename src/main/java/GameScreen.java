@@ -382,7 +382,7 @@ public final class GameScreen extends FullCanvas {
 		GameScreen.mapDirty = false;
 		GameScreen.climbState = 0;
 		Display.getDisplay(app);
-		switch (midlet.musicVolume) {
+		switch (midlet.currentLevel) {
 		case 1:
 		case 5:
 			this.menuIcons[0] = 3;
@@ -712,7 +712,7 @@ public final class GameScreen extends FullCanvas {
 					// In level 6 the timer runs only until all three key bits (value 7) are
 					// collected; at zero it ends the level and holds at 1 so the bar never goes
 					// negative.
-					if (midlet.musicVolume == 6 && collectedKeys != 7
+					if (midlet.currentLevel == 6 && collectedKeys != 7
 							&& !gameOver) {
 						timeLeft--;
 						if (timeLeft < 1) {
@@ -803,15 +803,15 @@ public final class GameScreen extends FullCanvas {
 				repaint(0, 0, screenWidth, screenHeight);
 				serviceRepaints();
 				releaseResources();
-				midlet.paused = false;
+				midlet.levelAdvanced = false;
 				// Finishing a level moves on to the next level number; past the last level
-				// (midlet.lives) the progress flags are reset.
+				// (midlet.levelCount) the progress flags are reset.
 				if (levelComplete) {
-					midlet.musicVolume++;
-					midlet.paused = true;
-					if (midlet.musicVolume > midlet.lives) {
-						midlet.flag = 0;
-						midlet.paused = false;
+					midlet.currentLevel++;
+					midlet.levelAdvanced = true;
+					if (midlet.currentLevel > midlet.levelCount) {
+						midlet.gameInProgress = 0;
+						midlet.levelAdvanced = false;
 					}
 					midlet.saveRecords();
 				}
@@ -1424,8 +1424,8 @@ public final class GameScreen extends FullCanvas {
 		} catch (Exception ignored) {
 		}
 		try {
-			// The gain index is saveVersion-1; playFeedback returns early when saveVersion is 0.
-			this.beep.setGain(Assets.gainTable[midlet.saveVersion - 1]);
+			// The gain index is soundLevel-1; playFeedback returns early when soundLevel is 0.
+			this.beep.setGain(Assets.gainTable[midlet.soundLevel - 1]);
 			this.beep.play(1);
 		} catch (Exception ignored) {
 		}
@@ -1707,13 +1707,13 @@ public final class GameScreen extends FullCanvas {
 					// action.
 					if (this.selectedItem == 1 && GameScreen.playerStats[1] < 1
 							|| this.selectedItem == 2 && GameScreen.playerStats[0] < 1
-							|| midlet.musicVolume == 7 && this.selectedItem == 0) {
+							|| midlet.currentLevel == 7 && this.selectedItem == 0) {
 						this.actionHeld = false;
 						this.keyDown = false;
 					} else if (this.screenState == 0 && this.selectedItem == 1) {
 						this.pendingFlags |= 0x20;
 					}
-					if (midlet.musicVolume == 3) {
+					if (midlet.currentLevel == 3) {
 						this.screenState = 5;
 					}
 					// Items are used at tick 8 of the animation, only while no bomb or blast is
@@ -1876,7 +1876,7 @@ public final class GameScreen extends FullCanvas {
 				}
 			} else if (GameScreen.tileMap[tile] >= 91) {
 				this.levelComplete = true;
-				if (midlet.musicVolume == 6 && this.collectedKeys != 7) {
+				if (midlet.currentLevel == 6 && this.collectedKeys != 7) {
 					this.levelComplete = false;
 				}
 				if (this.levelComplete) {
@@ -2003,7 +2003,7 @@ public final class GameScreen extends FullCanvas {
 								this.hitTileId = getTileIndex(GameScreen.sprites[idx].posX, GameScreen.sprites[idx].posY);
 								// In level 6 the three terminal cells each show whether their key
 								// bit has been collected.
-								if (midlet.musicVolume == 6) {
+								if (midlet.currentLevel == 6) {
 									switch (this.hitTileId) {
 									case 968:
 										if ((this.collectedKeys & 0x2) != 0) {
@@ -2246,7 +2246,7 @@ public final class GameScreen extends FullCanvas {
 	 * Runs the selected menu item, which depends on the level.
 	 */
 	private void activateMenuItem() {
-		switch (midlet.musicVolume) {
+		switch (midlet.currentLevel) {
 		case 1:
 		case 5:
 			this.controlMode = 1;
@@ -2727,7 +2727,7 @@ public final class GameScreen extends FullCanvas {
 				graphics.drawImage(GameScreen.images[8],
 						this.viewWidth - 30 - this.selectedItem * iconW, 3, 20);
 			}
-			if (midlet.musicVolume == 6) {
+			if (midlet.currentLevel == 6) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(0, 30, 0);
 				int barW = this.viewWidth - 45 - 35;
@@ -2789,7 +2789,7 @@ public final class GameScreen extends FullCanvas {
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(255, 255, 255);
 			if (this.levelComplete) {
-				if (midlet.musicVolume < midlet.lives) {
+				if (midlet.currentLevel < midlet.levelCount) {
 					this.drawTextBanner(graphics, 4,
 							new StringBuffer(GameScreen.strings[0]));
 				} else {
@@ -3045,7 +3045,7 @@ public final class GameScreen extends FullCanvas {
 			} catch (Exception ignored) {
 			}
 		}
-		if (midlet.saveVersion == 0) {
+		if (midlet.soundLevel == 0) {
 			return;
 		}
 		try {

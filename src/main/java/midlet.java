@@ -14,13 +14,13 @@ public class midlet extends MIDlet{
     public HelpForm helpScreen = null;
     public static boolean ready;
     public static byte level;
-    public static byte saveVersion;
+    public static byte soundLevel;
     public static byte soundOn;
-    public static byte flag;
-    public static byte musicVolume;
+    public static byte gameInProgress;
+    public static byte currentLevel;
     public static byte difficulty;
-    public static boolean paused;
-    public static byte lives;
+    public static boolean levelAdvanced;
+    public static byte levelCount;
     public static byte vibration;
     public boolean started;
     public static boolean running;
@@ -29,13 +29,13 @@ public class midlet extends MIDlet{
     {
         ready = false;
         level = 1;
-        saveVersion = 1;
+        soundLevel = 1;
         soundOn = 1;
-        flag = 0;
-        musicVolume = 1;
+        gameInProgress = 0;
+        currentLevel = 1;
         difficulty = 0;
-        paused = false;
-        lives = 7;
+        levelAdvanced = false;
+        levelCount = 7;
         vibration = 1;
         running = false;
         
@@ -48,7 +48,7 @@ public class midlet extends MIDlet{
     }
 
 
-     protected final void destroyApp(boolean flag) throws MIDletStateChangeException
+     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
         running = false;
         notifyDestroyed();
@@ -100,33 +100,34 @@ public class midlet extends MIDlet{
         try
         {
             RecordStore rs = RecordStore.openRecordStore("rmsdat", true);
-            // Record layout of 13 bytes: version, level, flag, sound, music volume, then 8 player
-            // stats.
+            // Record layout of 13 bytes: sound level, level, game in progress, sound, current level,
+            // then 8 player stats.
             t = new byte[13];
             if(rs.getNumRecords() != 0)
             {
                 // Only record 1 is read; a store with records but no record 1 throws, and the
                 // catch skips the assignments.
                 rs.getRecord(1, t, 0);
-                musicVolume = t[4];
+                currentLevel = t[4];
                 for(int i = 0; i < 8; i++)
                     GameScreen.playerStats[i] = t[5 + i];
 
             } else
             {
-                // A first run writes the defaults; bytes 4 to 12 stay zero, but musicVolume and
+                // A first run writes the defaults; bytes 4 to 12 stay zero, but currentLevel and
                 // the stats in memory are not reset.
-                t[0] = saveVersion;
+                t[0] = soundLevel;
                 t[1] = level;
                 t[2] = 0;
                 t[3] = soundOn;
                 rs.addRecord(t, 0, 13);
             }
             rs.closeRecordStore();
-            // These are read back from t in both branches, so flag is stored as 0 on a first run.
-            saveVersion = t[0];
+            // These are read back from t in both branches, so gameInProgress is stored as 0 on a first
+            // run.
+            soundLevel = t[0];
             level = t[1];
-            flag = t[2];
+            gameInProgress = t[2];
             soundOn = t[3];
         }
         catch(Exception e) { }
@@ -138,11 +139,11 @@ public class midlet extends MIDlet{
         try
         {
             t = new byte[13];
-            t[0] = saveVersion;
+            t[0] = soundLevel;
             t[1] = level;
-            t[2] = flag;
+            t[2] = gameInProgress;
             t[3] = soundOn;
-            t[4] = musicVolume;
+            t[4] = currentLevel;
             for(int i = 0; i < 8; i++)
                 t[5 + i] = GameScreen.playerStats[i];
 

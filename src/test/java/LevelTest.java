@@ -27,8 +27,8 @@ public class LevelTest
         Phone.choose("New game");
         final GameScreen game = (GameScreen)Phone.shown();
         Phone.await("the level", () -> game.running && !game.loading);
-        assertEquals(1, midlet.musicVolume);
-        assertEquals(1, midlet.flag);
+        assertEquals(1, midlet.currentLevel);
+        assertEquals(1, midlet.gameInProgress);
         assertEquals(50, GameScreen.playerStats[2]);
         // the heart on the HUD, the player and the ground
         assertEquals(0xe60028, pixel(game, 4, 4));
@@ -115,7 +115,7 @@ public class LevelTest
         Phone.press(game, 53);
         Phone.await("the menu", () -> Phone.shown() instanceof Assets);
         assertTrue(midlet.running);
-        assertEquals(1, midlet.musicVolume);
+        assertEquals(1, midlet.currentLevel);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class LevelTest
         assertTrue(game.running);
         Phone.press(game, 42);
         Phone.await("the menu", () -> Phone.shown() instanceof Assets);
-        assertEquals(2, midlet.musicVolume);
+        assertEquals(2, midlet.currentLevel);
     }
 
     /** Plays the level, walks down onto its exit from x, y and leaves the banner with a key. */
@@ -156,7 +156,7 @@ public class LevelTest
     public void theExitShowsTheBannerAndContinuePlaysTheNextLevel() throws Exception
     {
         finish(1, 120, 200);
-        assertEquals(2, midlet.musicVolume);
+        assertEquals(2, midlet.currentLevel);
         Phone.choose("Continue");
         GameScreen next = (GameScreen)Phone.shown();
         Phone.await("level 2", () -> next.running);
@@ -167,7 +167,7 @@ public class LevelTest
     public void finishingLevelSevenClearsTheProgress() throws Exception
     {
         finish(7, 184, 200);
-        assertEquals(0, midlet.flag);
+        assertEquals(0, midlet.gameInProgress);
         assertEquals("New game", ((Assets)Phone.shown()).getString(0));
     }
 }

@@ -12,7 +12,7 @@ public class MenuTest
         Phone.menu();
         Assets menu = (Assets)Phone.shown();
         assertEquals("Menu", menu.getTitle());
-        assertEquals("Sound: " + midlet.saveVersion, menu.getString(menu.size() - 4));
+        assertEquals("Sound: " + midlet.soundLevel, menu.getString(menu.size() - 4));
         assertEquals("Exit", menu.getString(menu.size() - 1));
         assertEquals("Help", HelpForm.titleText.toString());
         assertTrue(HelpForm.helpText.toString().indexOf("2/4/6/8: move") >= 0);
@@ -34,14 +34,14 @@ public class MenuTest
     public void theSoundLevelIsSavedAndReadBackByTheNextStart() throws Exception
     {
         Phone.menu();
-        int level = (midlet.saveVersion + 1) % (Assets.gainTable.length + 1);
+        int level = (midlet.soundLevel + 1) % (Assets.gainTable.length + 1);
         Phone.choose("Sound");
-        assertEquals(level, midlet.saveVersion);
+        assertEquals(level, midlet.soundLevel);
         Phone.choose("Exit");
         // a new start begins with the static defaults
-        midlet.saveVersion = 1;
+        midlet.soundLevel = 1;
         Phone.menu();
-        assertEquals(level, midlet.saveVersion);
+        assertEquals(level, midlet.soundLevel);
         Assets menu = (Assets)Phone.shown();
         assertEquals("Sound: " + (level == 0 ? "off" : String.valueOf(level)), menu.getString(menu.size() - 4));
     }

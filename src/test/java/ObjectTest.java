@@ -127,7 +127,7 @@ public class ObjectTest
         Phone.choose("Continue");
         GameScreen again = (GameScreen)Phone.shown();
         Phone.await("level 3", () -> again.running);
-        assertEquals(3, midlet.musicVolume);
+        assertEquals(3, midlet.currentLevel);
         assertEquals(46, GameScreen.tileMap[Phone.cell(48, 96)]);
     }
 
@@ -187,12 +187,12 @@ public class ObjectTest
     public void soundAndVibrationFollowTheSettings() throws Exception
     {
         Phone.menu();
-        while(midlet.saveVersion != 2)
+        while(midlet.soundLevel != 2)
             Phone.choose("Sound");
         GameScreen game = Phone.play(3);
         assertTrue(printed(() -> { Phone.walk(game, 112, 50, 50, "the health pack", () -> GameScreen.playerStats[2] == 55); return true; }).indexOf("gain 150") >= 0);
         Phone.menu();
-        while(midlet.saveVersion != 0)
+        while(midlet.soundLevel != 0)
             Phone.choose("Sound");
         GameScreen silent = Phone.play(3);
         assertEquals(-1, printed(() -> { Phone.walk(silent, 112, 50, 50, "the health pack", () -> GameScreen.playerStats[2] == 55); return true; }).indexOf("beep"));

@@ -41,8 +41,8 @@ public class Phone
     static GameScreen play(int level) throws Exception
     {
         midlet app = menu();
-        midlet.musicVolume = (byte)level;
-        midlet.flag = 1;
+        midlet.currentLevel = (byte)level;
+        midlet.gameInProgress = 1;
         midlet.saveRecords();
         app.switchScreen(1);
         choose("Continue");

@@ -101,7 +101,7 @@ public final class Assets extends List
     static void loadLevel()
     {
         GameScreen.strings = readLines("/strings.txt");
-        GameScreen.menuTexts = readLines("/signs.txt");
+        GameScreen.signTexts = readLines("/signs.txt");
         GameScreen.images = new Image[20];
         for(int i = 0; i < 20; i++)
             try
@@ -184,7 +184,7 @@ public final class Assets extends List
             GameScreen.decorations[i][4] = nextInt();
         }
 
-        GameScreen.noSelection = nextInt();
+        GameScreen.steerableSprite = nextInt();
         close();
     }
 

@@ -41,7 +41,7 @@ public abstract class Entity
             return true;
     }
 
-    public final boolean isOnScreen()
+    public final boolean touchesPlayer()
     {
         if(sizeTable[0][type] == 0)
             return false;

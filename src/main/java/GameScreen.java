@@ -34,7 +34,7 @@ public final class GameScreen extends FullCanvas {
 
 	public static int spriteHalfHeight;
 
-	public byte[] menuIcons;
+	public byte[] terminalMenuItems;
 
 	public static int[][] triggerLinks;
 
@@ -88,9 +88,9 @@ public final class GameScreen extends FullCanvas {
 
 	boolean suspended;
 
-	int gainedHealth;
-
 	int gainedBombs;
+
+	int gainedItems;
 
 	int messageTimer;
 
@@ -128,11 +128,11 @@ public final class GameScreen extends FullCanvas {
 
 	public static int playerY;
 
-	int menuSelection;
+	int signLine;
 
 	int lastSpriteIndex;
 
-	public static int noSelection = -1;
+	public static int steerableSprite = -1;
 
 	public static Image[] images;
 
@@ -150,13 +150,13 @@ public final class GameScreen extends FullCanvas {
 
 	public static int nearestSpriteRow;
 
-	public int levelSelectIndex;
+	public int terminalSelection;
 
-	public int collectedKeys;
+	public int terminalsDone;
 
-	public int hitTileId;
+	public int terminalCell;
 
-	public static String[] menuTexts;
+	public static String[] signTexts;
 
 	int lastTileIdx;
 
@@ -166,11 +166,11 @@ public final class GameScreen extends FullCanvas {
 
 	int textScroll;
 
-	public int livesLeft;
+	public int signPage;
 
-	public int cameraScrollX;
+	public int overviewX;
 
-	public int cameraScrollY;
+	public int overviewY;
 
 	public int pauseSelection;
 
@@ -178,7 +178,7 @@ public final class GameScreen extends FullCanvas {
 
 	static byte[] dirRowOffsets;
 
-	boolean spawnedFlag;
+	boolean wallsLowered;
 
 	public static byte[][] tileSubLookup;
 
@@ -188,7 +188,7 @@ public final class GameScreen extends FullCanvas {
 
 	public static int[][] decorations;
 
-	boolean gameOver;
+	boolean pauseMenuOpen;
 
 	boolean firstFrame;
 
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas {
 
 	boolean needsRebuild;
 
-	int skinVariant;
+	int paletteVariant;
 
 	boolean running;
 
@@ -266,7 +266,7 @@ public final class GameScreen extends FullCanvas {
 		spriteHalfWidth = 0;
 		spriteHalfHeight = 0;
 		strings = null;
-		menuTexts = null;
+		signTexts = null;
 		vignetteInsets = new byte[] { 12, 9, 7, 6, 5, 3, 3, 2, 1, 0, 0, 0 };
 		random = new Random();
 		maxScrollX = 0;
@@ -299,7 +299,7 @@ public final class GameScreen extends FullCanvas {
 	 */
 	public GameScreen(final midlet app) {
 		this.hudHeight = 22;
-		this.livesLeft = 2;
+		this.signPage = 2;
 		this.timeLeft = 10000;
 		this.messageTimer = 0;
 		this.lastSpriteIndex = -1;
@@ -307,13 +307,13 @@ public final class GameScreen extends FullCanvas {
 		this.blinkPhase = true;
 		this.savedPlayerX = 0;
 		this.savedPlayerY = 0;
-		this.controlledSprite = noSelection;
+		this.controlledSprite = steerableSprite;
 		this.shakeTimer = 0;
 		this.controlMode = 0;
-		this.menuIcons = new byte[] { 8, 10 };
-		this.levelSelectIndex = 0;
-		this.hitTileId = -1;
-		this.collectedKeys = 0;
+		this.terminalMenuItems = new byte[] { 8, 10 };
+		this.terminalSelection = 0;
+		this.terminalCell = -1;
+		this.terminalsDone = 0;
 		this.pauseMenuItems = new byte[] { 5, 11, 4 };
 		this.pauseSelection = 0;
 		this.bombState = new int[10];
@@ -324,9 +324,9 @@ public final class GameScreen extends FullCanvas {
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();
 		this.levelComplete = false;
-		this.gameOver = false;
+		this.pauseMenuOpen = false;
 		this.suspended = false;
-		this.menuSelection = 0;
+		this.signLine = 0;
 		this.screenState = 0;
 		this.font = Font.getFont(0, 0, 8);
 		this.lineHeight = this.font.getHeight() * 11 / 10;
@@ -370,12 +370,12 @@ public final class GameScreen extends FullCanvas {
 				{ 35, 35, 35, 36, 36, 36, 37, 37, 37, 38, 38, 38 } };
 		this.running = false;
 		this.backGraphics = null;
-		this.spawnedFlag = false;
+		this.wallsLowered = false;
 		this.aimRange = 50;
 		this.loading = true;
-		this.skinVariant = 0;
-		this.cameraScrollX = 0;
-		this.cameraScrollY = 0;
+		this.paletteVariant = 0;
+		this.overviewX = 0;
+		this.overviewY = 0;
 		this.pendingFlags = 0;
 		this.beep = new Sound(1200, 200L);
 		this.pendingAction = -1;
@@ -385,18 +385,18 @@ public final class GameScreen extends FullCanvas {
 		switch (midlet.currentLevel) {
 		case 1:
 		case 5:
-			this.menuIcons[0] = 3;
-			this.skinVariant = 0;
+			this.terminalMenuItems[0] = 3;
+			this.paletteVariant = 0;
 			break;
 		case 2:
-			this.skinVariant = 1;
+			this.paletteVariant = 1;
 			break;
 		default:
-			this.skinVariant = 0;
+			this.paletteVariant = 0;
 			break;
 		}
 
-		this.loadImage("/5.png", this.skinVariant, 5);
+		this.loadImage("/5.png", this.paletteVariant, 5);
 		GameScreen.facingDir = 0;
 		GameScreen.playerStats[0] = 0;
 		GameScreen.playerStats[1] = 0;
@@ -549,7 +549,7 @@ public final class GameScreen extends FullCanvas {
 					if (keyReleasedFlag) {
 						clearKeyReleased();
 					}
-					if (!gameOver) {
+					if (!pauseMenuOpen) {
 						frameTick++;
 						// frameTick is a byte; it wraps to a negative value after 127 and is reset
 						// so the HUD maths that divide it stay non-negative.
@@ -709,11 +709,11 @@ public final class GameScreen extends FullCanvas {
 							updateSprites();
 						}
 					}
-					// In level 6 the timer runs only until all three key bits (value 7) are
-					// collected; at zero it ends the level and holds at 1 so the bar never goes
+					// In level 6 the timer runs only until all three terminal bits (value 7) are
+					// set; at zero it ends the level and holds at 1 so the bar never goes
 					// negative.
-					if (midlet.currentLevel == 6 && collectedKeys != 7
-							&& !gameOver) {
+					if (midlet.currentLevel == 6 && terminalsDone != 7
+							&& !pauseMenuOpen) {
 						timeLeft--;
 						if (timeLeft < 1) {
 							screenState = 5;
@@ -722,7 +722,7 @@ public final class GameScreen extends FullCanvas {
 					}
 					repaint();
 					serviceRepaints();
-					if (screenState == 6 || gameOver) {
+					if (screenState == 6 || pauseMenuOpen) {
 						// The pause menu grows to 90 in steps of 5; a negative offset, set when
 						// the menu closes, shrinks by 10 per frame and play resumes once it
 						// reaches 0.
@@ -734,13 +734,13 @@ public final class GameScreen extends FullCanvas {
 							if (transitionOffset >= 0) {
 								screenState = 0;
 								hudDirty = true;
-								gameOver = false;
+								pauseMenuOpen = false;
 								GameScreen.mapDirty = true;
 								redrawNeeded = true;
 							}
 						}
 					}
-					if (gameOver) {
+					if (pauseMenuOpen) {
 						continue;
 					}
 					if (screenState == 2) {
@@ -1001,9 +1001,9 @@ public final class GameScreen extends FullCanvas {
 						break;
 					}
 				}
-				// A sprite may not move onto the player's screen area; type 28 instead kills the
+				// A sprite may not move onto the player; type 28 instead kills the
 				// player outright unless its mode is -1.
-				if (this.controlMode == 0 && GameScreen.sprites[idx].isOnScreen()) {
+				if (this.controlMode == 0 && GameScreen.sprites[idx].touchesPlayer()) {
 					if (GameScreen.sprites[idx].type == 28) {
 						if (((Monster) GameScreen.sprites[idx]).mode != -1) {
 							damagePlayer(9999);
@@ -1096,7 +1096,7 @@ public final class GameScreen extends FullCanvas {
 				&& this.animTick % 2 == 0 && this.selectedItem == 0
 				&& Math.abs(GameScreen.playerX - GameScreen.sprites[this.targetIndex].posX)
 						+ Math.abs(GameScreen.playerY - GameScreen.sprites[this.targetIndex].posY) < this.aimRange) {
-			tickSpriteTimer(GameScreen.sprites[this.targetIndex]);
+			hitSprite(GameScreen.sprites[this.targetIndex]);
 		}
 	}
 
@@ -1140,7 +1140,7 @@ public final class GameScreen extends FullCanvas {
 	/**
 	 * frameIndex doubles as a hit counter: each hit takes one and the sprite goes at 0.
 	 */
-	private void tickSpriteTimer(Entity sprite) {
+	private void hitSprite(Entity sprite) {
 		sprite.frameIndex--;
 		if (sprite.frameIndex <= 0) {
 			deactivateSprite(sprite);
@@ -1168,7 +1168,7 @@ public final class GameScreen extends FullCanvas {
 		Entity.sharedTable = null;
 		GameScreen.strings = null;
 		GameScreen.hudFrames = null;
-		GameScreen.menuTexts = null;
+		GameScreen.signTexts = null;
 		Monster.animFrames = null;
 		GameScreen.spawnOffsets = null;
 	}
@@ -1557,7 +1557,7 @@ public final class GameScreen extends FullCanvas {
 	 * movement is skipped and tile effects are checked again.
 	 */
 	public final void handleKey(int key, boolean repeat) {
-		if (this.gameOver && !repeat) {
+		if (this.pauseMenuOpen && !repeat) {
 			// On the pause menu, '*' pressed more than ten times ends the level as if it had been
 			// completed.
 			if (key == 10 && ++this.exitPressCount > 10) {
@@ -1599,24 +1599,24 @@ public final class GameScreen extends FullCanvas {
 			case 10:
 				this.stateTimer = 1;
 				break;
-			// On the sign screen 4 and 6 scroll the text by two thirds of a screen; livesLeft is
-			// used as a page count held between 1 and 5.
+			// On the sign screen 4 and 6 scroll the text by two thirds of a screen; signPage is
+			// the page count, held between 1 and 5.
 			case 4:
-				this.livesLeft--;
+				this.signPage--;
 				this.textScroll -= 2 * this.screenWidth / 3;
 				if (this.textScroll < 0) {
 					this.textScroll = 0;
 				}
 				break;
 			case 6:
-				this.livesLeft = Math.min(5, this.livesLeft + 1);
+				this.signPage = Math.min(5, this.signPage + 1);
 				this.textScroll += 2 * this.screenWidth / 3;
 				break;
 			default:
 				break;
 			}
-			if (this.livesLeft < 1) {
-				this.livesLeft = 1;
+			if (this.signPage < 1) {
+				this.signPage = 1;
 			}
 			this.keyDown = false;
 			return;
@@ -1624,10 +1624,10 @@ public final class GameScreen extends FullCanvas {
 		if (this.screenState == 1) {
 			switch (key) {
 			case 2:
-				this.cameraScrollY -= this.gameAreaHeight / 4;
+				this.overviewY -= this.gameAreaHeight / 4;
 				break;
 			case 4:
-				this.cameraScrollX -= this.viewWidth / 3;
+				this.overviewX -= this.viewWidth / 3;
 				break;
 			case 5:
 			case 10:
@@ -1635,10 +1635,10 @@ public final class GameScreen extends FullCanvas {
 				this.hudDirty = true;
 				break;
 			case 6:
-				this.cameraScrollX += this.viewWidth / 3;
+				this.overviewX += this.viewWidth / 3;
 				break;
 			case 8:
-				this.cameraScrollY += this.gameAreaHeight / 4;
+				this.overviewY += this.gameAreaHeight / 4;
 				break;
 			default:
 				break;
@@ -1649,18 +1649,18 @@ public final class GameScreen extends FullCanvas {
 		if (this.screenState == 6) {
 			switch (key) {
 			case 2:
-				this.levelSelectIndex = Math.max(0, --this.levelSelectIndex);
+				this.terminalSelection = Math.max(0, --this.terminalSelection);
 				break;
 			case 5:
-				if (this.levelSelectIndex == this.menuIcons.length - 1) {
+				if (this.terminalSelection == this.terminalMenuItems.length - 1) {
 					this.transitionOffset *= -1;
 					break;
 				}
 				activateMenuItem();
 				break;
 			case 8:
-				this.levelSelectIndex = Math.min(this.menuIcons.length - 1,
-						++this.levelSelectIndex);
+				this.terminalSelection = Math.min(this.terminalMenuItems.length - 1,
+						++this.terminalSelection);
 				break;
 			default:
 				break;
@@ -1782,11 +1782,11 @@ public final class GameScreen extends FullCanvas {
 				// in the row and two rows per stride pair.
 				case 10: {
 					int tile = getTileIndex(GameScreen.playerX, GameScreen.playerY);
-					this.cameraScrollX = tile % (GameScreen.diagStepX + GameScreen.diagStepY);
-					this.cameraScrollY = 2 * (tile / (GameScreen.diagStepX + GameScreen.diagStepY));
-					if (this.cameraScrollX >= GameScreen.diagStepX) {
-						this.cameraScrollX -= GameScreen.diagStepX;
-						this.cameraScrollY++;
+					this.overviewX = tile % (GameScreen.diagStepX + GameScreen.diagStepY);
+					this.overviewY = 2 * (tile / (GameScreen.diagStepX + GameScreen.diagStepY));
+					if (this.overviewX >= GameScreen.diagStepX) {
+						this.overviewX -= GameScreen.diagStepX;
+						this.overviewY++;
 					}
 					this.screenState = 1;
 					this.keyDown = false;
@@ -1876,7 +1876,7 @@ public final class GameScreen extends FullCanvas {
 				}
 			} else if (GameScreen.tileMap[tile] >= 91) {
 				this.levelComplete = true;
-				if (midlet.currentLevel == 6 && this.collectedKeys != 7) {
+				if (midlet.currentLevel == 6 && this.terminalsDone != 7) {
 					this.levelComplete = false;
 				}
 				if (this.levelComplete) {
@@ -1911,7 +1911,7 @@ public final class GameScreen extends FullCanvas {
 		int remaining = GameScreen.activeCount;
 		while (--remaining >= 0) {
 			int idx = GameScreen.activeIndices[remaining];
-			// Sprites in the player's box and on screen block the move; inactive ones (no 0x20)
+			// Sprites in the player's box that touch it block the move; inactive ones (no 0x20)
 			// are interacted with when update() returns true.
 			if ((GameScreen.sprites[idx].flags & 0x4) != 0
 					&& GameScreen.sprites[idx].posX > left
@@ -1919,7 +1919,7 @@ public final class GameScreen extends FullCanvas {
 					&& GameScreen.sprites[idx].posY > top
 					&& GameScreen.sprites[idx].posY < bottom
 					&& (this.controlMode == 0 || this.controlledSprite != idx)
-					&& GameScreen.sprites[idx].isOnScreen()) {
+					&& GameScreen.sprites[idx].touchesPlayer()) {
 				if ((GameScreen.sprites[idx].flags & 0x20) == 0) {
 					if (!repeat && GameScreen.sprites[idx].update()) {
 						if (GameScreen.sprites[idx].type == 1 || GameScreen.sprites[idx].type == 19) {
@@ -1954,17 +1954,17 @@ public final class GameScreen extends FullCanvas {
 								this.keyDown = false;
 								this.textScroll = -this.screenWidth / 3;
 								this.stateTimer = 2000;
-								this.menuSelection = GameScreen.sprites[idx].frames[0];
+								this.signLine = GameScreen.sprites[idx].frames[0];
 							} else if (GameScreen.sprites[idx].type == 0) {
-								this.gainedHealth = GameScreen.playerStats[0];
-								this.gainedBombs = GameScreen.playerStats[1];
-								// Health and bombs are each capped at 6; gainedHealth/gainedBombs
+								this.gainedBombs = GameScreen.playerStats[0];
+								this.gainedItems = GameScreen.playerStats[1];
+								// Bombs and items are each capped at 6; gainedBombs/gainedItems
 								// keep the actual gain for the message.
 								GameScreen.playerStats[0] = (byte) Math.min(GameScreen.playerStats[0] + GameScreen.sprites[idx].frames[0], 6);
 								GameScreen.playerStats[1] = (byte) Math.min(GameScreen.playerStats[1] + GameScreen.sprites[idx].frames[1], 6);
 								this.messageTimer = 20;
-								this.gainedHealth = GameScreen.playerStats[0] - this.gainedHealth;
-								this.gainedBombs = GameScreen.playerStats[1] - this.gainedBombs;
+								this.gainedBombs = GameScreen.playerStats[0] - this.gainedBombs;
+								this.gainedItems = GameScreen.playerStats[1] - this.gainedItems;
 								this.hudDirty = true;
 								switch (GameScreen.sprites[idx].frames[2]) {
 								case 1:
@@ -2000,31 +2000,31 @@ public final class GameScreen extends FullCanvas {
 								this.hudDirty = true;
 								this.pendingFlags |= 0x1;
 							} else if (GameScreen.sprites[idx].type == 13) {
-								this.hitTileId = getTileIndex(GameScreen.sprites[idx].posX, GameScreen.sprites[idx].posY);
-								// In level 6 the three terminal cells each show whether their key
-								// bit has been collected.
+								this.terminalCell = getTileIndex(GameScreen.sprites[idx].posX, GameScreen.sprites[idx].posY);
+								// In level 6 the three terminal cells each show whether their
+								// bit has been set.
 								if (midlet.currentLevel == 6) {
-									switch (this.hitTileId) {
+									switch (this.terminalCell) {
 									case 968:
-										if ((this.collectedKeys & 0x2) != 0) {
-											this.menuIcons[0] = 14;
+										if ((this.terminalsDone & 0x2) != 0) {
+											this.terminalMenuItems[0] = 14;
 											break;
 										}
-										this.menuIcons[0] = 13;
+										this.terminalMenuItems[0] = 13;
 										break;
 									case 1257:
-										if ((this.collectedKeys & 0x4) != 0) {
-											this.menuIcons[0] = 14;
+										if ((this.terminalsDone & 0x4) != 0) {
+											this.terminalMenuItems[0] = 14;
 											break;
 										}
-										this.menuIcons[0] = 13;
+										this.terminalMenuItems[0] = 13;
 										break;
 									case 1270:
-										if ((this.collectedKeys & 0x1) != 0) {
-											this.menuIcons[0] = 14;
+										if ((this.terminalsDone & 0x1) != 0) {
+											this.terminalMenuItems[0] = 14;
 											break;
 										}
-										this.menuIcons[0] = 13;
+										this.terminalMenuItems[0] = 13;
 										break;
 									default:
 										break;
@@ -2257,26 +2257,26 @@ public final class GameScreen extends FullCanvas {
 			GameScreen.tileMap[1679] = 18;
 			GameScreen.tileMap[1592] = 18;
 			GameScreen.tileMap[1505] = 18;
-			if (this.skinVariant != 0) {
+			if (this.paletteVariant != 0) {
 				GameScreen.images[5] = null;
 				this.loadImage("/5.png", 0, 5);
-				this.skinVariant = 0;
+				this.paletteVariant = 0;
 			}
-			this.menuIcons[0] = 12;
+			this.terminalMenuItems[0] = 12;
 			return;
 		case 6:
-			switch (this.hitTileId) {
+			switch (this.terminalCell) {
 			case 968:
-				this.collectedKeys |= 2;
-				this.menuIcons[0] = 14;
+				this.terminalsDone |= 2;
+				this.terminalMenuItems[0] = 14;
 				return;
 			case 1257:
-				this.collectedKeys |= 4;
-				this.menuIcons[0] = 14;
+				this.terminalsDone |= 4;
+				this.terminalMenuItems[0] = 14;
 				return;
 			case 1270:
-				this.collectedKeys |= 1;
-				this.menuIcons[0] = 14;
+				this.terminalsDone |= 1;
+				this.terminalMenuItems[0] = 14;
 				return;
 			default:
 				return;
@@ -2305,7 +2305,7 @@ public final class GameScreen extends FullCanvas {
 	 * forward and settling each neighbour. It stops after returning twice to the first free cell,
 	 * on leaving the map top, or after ten steps in place.
 	 */
-	private void slideOnIce(int startTile) {
+	private void lowerWallsAlong(int startTile) {
 		int attempts = 2;
 		int nextTile = startTile - GameScreen.diagStepX - GameScreen.diagStepY;
 		switch (GameScreen.tileMap[startTile]) {
@@ -2356,7 +2356,7 @@ public final class GameScreen extends FullCanvas {
 				}
 				settleTileNeighbor(rest + step);
 				moved = false;
-				this.spawnedFlag = true;
+				this.wallsLowered = true;
 				this.needsRebuild = true;
 				GameScreen.mapDirty = true;
 				if (++dir > 3) {
@@ -2661,20 +2661,20 @@ public final class GameScreen extends FullCanvas {
 								- this.font.getHeight() + 2, 17);
 				int iconW = GameScreen.images[8].getWidth() / 3;
 				this.messageTimer--;
-				int startX = (this.viewWidth - iconW * this.gainedHealth) / 2;
-				for (int heart = 0; heart < this.gainedHealth; heart++) {
-					graphics.setClip(startX + heart * iconW,
+				int startX = (this.viewWidth - iconW * this.gainedBombs) / 2;
+				for (int bomb = 0; bomb < this.gainedBombs; bomb++) {
+					graphics.setClip(startX + bomb * iconW,
 							this.gameAreaHeight / 2 - GameScreen.images[8].getHeight() + 2,
 							iconW, GameScreen.images[8].getHeight());
-					graphics.drawImage(GameScreen.images[8], startX + heart * iconW - 2 * iconW,
+					graphics.drawImage(GameScreen.images[8], startX + bomb * iconW - 2 * iconW,
 							this.gameAreaHeight / 2 - GameScreen.images[8].getHeight() + 2, 20);
 				}
-				int startX2 = (this.viewWidth - iconW * this.gainedBombs) / 2;
-				for (int bomb = 0; bomb < this.gainedBombs; bomb++) {
-					graphics.setClip(startX2 + bomb * iconW,
+				int startX2 = (this.viewWidth - iconW * this.gainedItems) / 2;
+				for (int item = 0; item < this.gainedItems; item++) {
+					graphics.setClip(startX2 + item * iconW,
 							this.gameAreaHeight / 2 + GameScreen.images[8].getHeight() - 2,
 							iconW, GameScreen.images[8].getHeight());
-					graphics.drawImage(GameScreen.images[8], startX2 + bomb * iconW - 1 * iconW,
+					graphics.drawImage(GameScreen.images[8], startX2 + item * iconW - 1 * iconW,
 							this.gameAreaHeight / 2 + GameScreen.images[8].getHeight() - 2, 20);
 				}
 			}
@@ -2756,14 +2756,14 @@ public final class GameScreen extends FullCanvas {
 			// The heart animates faster at lower health: the divisor is 1 + health/10.
 			graphics.drawImage(GameScreen.images[18],
 					2 - this.frameTick / (1 + GameScreen.playerStats[2] / 10) % 3 * heartW, 2, 20);
-			if (this.screenState != 3 || this.gameOver) {
+			if (this.screenState != 3 || this.pauseMenuOpen) {
 				break;
 			}
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(255, 255, 255);
 			int bannerY = this.drawTextBanner(graphics,
 					4 + GameScreen.images[16].getHeight(),
-					new StringBuffer(GameScreen.menuTexts[this.menuSelection]));
+					new StringBuffer(GameScreen.signTexts[this.signLine]));
 			int width = GameScreen.images[16].getWidth();
 			int height = GameScreen.images[16].getHeight();
 			graphics.setClip(0, 0, this.screenWidth, bannerY + 1);
@@ -2782,7 +2782,7 @@ public final class GameScreen extends FullCanvas {
 			break;
 		}
 		case 1:
-			this.drawWorld(graphics);
+			this.drawOverview(graphics);
 			break;
 		case 5:
 			graphics.setColor(0, 0, 0);
@@ -2806,13 +2806,13 @@ public final class GameScreen extends FullCanvas {
 		case 6:
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-			this.drawMenu(graphics, this.menuIcons, this.levelSelectIndex);
+			this.drawMenu(graphics, this.terminalMenuItems, this.terminalSelection);
 			break;
 		default:
 			break;
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if (this.gameOver) {
+		if (this.pauseMenuOpen) {
 			if (this.screenState > 0) {
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2944,8 +2944,8 @@ public final class GameScreen extends FullCanvas {
 				radius, 0, 360);
 	}
 
-	private void drawWorld(Graphics graphics) {
-		if (this.gameOver) {
+	private void drawOverview(Graphics graphics) {
+		if (this.pauseMenuOpen) {
 			return;
 		}
 		graphics.setColor(0, 0, 0);
@@ -2954,23 +2954,23 @@ public final class GameScreen extends FullCanvas {
 		graphics.setColor(155, 155, 119);
 		int viewW = this.screenWidth / 4;
 		int viewH = this.screenHeight / 2;
-		int left = this.cameraScrollX - viewW / 2;
-		int top = this.cameraScrollY - viewH / 2;
+		int left = this.overviewX - viewW / 2;
+		int top = this.overviewY - viewH / 2;
 		// The overview is clamped so it never scrolls past the map edges.
 		if (left > GameScreen.diagStepX - viewW) {
 			left = GameScreen.diagStepX - viewW;
-			this.cameraScrollX = GameScreen.diagStepX - viewW / 2;
+			this.overviewX = GameScreen.diagStepX - viewW / 2;
 		}
 		if (top > 2 * (GameScreen.mapSize / (GameScreen.diagStepX + GameScreen.diagStepY)) - viewH) {
 			top = 2 * (GameScreen.mapSize / (GameScreen.diagStepX + GameScreen.diagStepY)) - viewH;
-			this.cameraScrollY = 2 * (GameScreen.mapSize / (GameScreen.diagStepX + GameScreen.diagStepY)) - viewH / 2;
+			this.overviewY = 2 * (GameScreen.mapSize / (GameScreen.diagStepX + GameScreen.diagStepY)) - viewH / 2;
 		}
 		if (left < 0) {
-			this.cameraScrollX = viewW / 2;
+			this.overviewX = viewW / 2;
 			left = 0;
 		}
 		if (top < 0) {
-			this.cameraScrollY = viewH / 2;
+			this.overviewY = viewH / 2;
 			top = 0;
 		}
 		int camPxX = left * 4;
@@ -3235,7 +3235,7 @@ public final class GameScreen extends FullCanvas {
 	}
 
 	private void pauseGame() {
-		this.gameOver = true;
+		this.pauseMenuOpen = true;
 		this.transitionOffset = 0;
 	}
 
@@ -3295,7 +3295,7 @@ public final class GameScreen extends FullCanvas {
 				tileMap[tile] = tileProps[tileMap[tile]][12];
 			}
 		}
-		this.spawnedFlag = false;
+		this.wallsLowered = false;
 		mapDirty = true;
 		this.needsRebuild = true;
 	}
@@ -3393,14 +3393,14 @@ public final class GameScreen extends FullCanvas {
 			// Walls near the player are redone only when the ground kind changes or a wall stands
 			// ahead.
 			if (changed != 0) {
-				if (this.spawnedFlag) {
+				if (this.wallsLowered) {
 					toggleWalls();
 				}
-				this.spawnedFlag = true;
+				this.wallsLowered = true;
 				mapDirty = true;
-				slideOnIce(tileHere);
+				lowerWallsAlong(tileHere);
 			}
-			if (this.spawnedFlag && !mapDirty) {
+			if (this.wallsLowered && !mapDirty) {
 				checkWallsClear();
 			}
 		}

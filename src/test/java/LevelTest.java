@@ -91,12 +91,12 @@ public class LevelTest
         GameScreen game = Phone.play(7);
         Phone.press(game, 42);
         assertEquals(1, Phone.state(game));
-        int x = game.cameraScrollX;
-        int y = game.cameraScrollY;
+        int x = game.overviewX;
+        int y = game.overviewY;
         Phone.press(game, 54);
         Phone.press(game, 56);
-        assertTrue(game.cameraScrollX > x);
-        assertTrue(game.cameraScrollY > y);
+        assertTrue(game.overviewX > x);
+        assertTrue(game.overviewY > y);
         Phone.press(game, 52);
         Phone.press(game, 50);
         Phone.press(game, 53);
@@ -109,7 +109,7 @@ public class LevelTest
         GameScreen game = Phone.play(1);
         Phone.pause(game);
         Phone.press(game, 53);
-        Phone.await("play", () -> !game.gameOver && Phone.state(game) == 0);
+        Phone.await("play", () -> !game.pauseMenuOpen && Phone.state(game) == 0);
         Phone.pause(game);
         Phone.press(game, 56);
         Phone.press(game, 53);

@@ -153,7 +153,7 @@ public class MonsterTest
     public void theTerminalOnLevelOneSteersTheDroneThatRemovesMonsters() throws Exception
     {
         GameScreen game = Phone.play(1);
-        Monster drone = (Monster)GameScreen.sprites[GameScreen.noSelection];
+        Monster drone = (Monster)GameScreen.sprites[GameScreen.steerableSprite];
         Entity chaser = GameScreen.sprites[Phone.sprite(25)];
         openTerminal(game, GameScreen.sprites[Phone.sprite(13)]);
         int x = GameScreen.playerX;
@@ -201,7 +201,7 @@ public class MonsterTest
         {
             Entity terminal = GameScreen.sprites[Phone.sprite(13) + i];
             openTerminal(game, terminal);
-            assertEquals(Phone.cell(terminal.posX, terminal.posY), game.hitTileId);
+            assertEquals(Phone.cell(terminal.posX, terminal.posY), game.terminalCell);
             // the menu keeps the row chosen last time
             Phone.press(game, 50);
             Phone.press(game, 53);
@@ -209,7 +209,7 @@ public class MonsterTest
             Phone.press(game, 53);
             Phone.await("play", () -> Phone.state(game) == 0);
         }
-        assertEquals(7, game.collectedKeys);
+        assertEquals(7, game.terminalsDone);
         assertTrue(game.timeLeft < time);
         time = game.timeLeft;
         Thread.sleep(200);

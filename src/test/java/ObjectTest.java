@@ -70,7 +70,7 @@ public class ObjectTest
     {
         GameScreen game = Phone.play(1);
         Phone.walk(game, 80, 50, 50, "the sign", () -> Phone.state(game) == 3);
-        assertEquals(GameScreen.menuTexts[0], GameScreen.menuTexts[game.menuSelection]);
+        assertEquals(GameScreen.signTexts[0], GameScreen.signTexts[game.signLine]);
         int scroll = Phone.field(game, "textScroll");
         Phone.press(game, 54);
         assertTrue(Phone.field(game, "textScroll") > scroll + 100);

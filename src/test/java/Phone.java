@@ -108,7 +108,7 @@ public class Phone
     static void pause(GameScreen game) throws Exception
     {
         game.keyPressed(-7);
-        await("the pause menu", () -> game.gameOver && field(game, "transitionOffset") >= 90);
+        await("the pause menu", () -> game.pauseMenuOpen && field(game, "transitionOffset") >= 90);
     }
 
     /** Index of the first level sprite of the type. */

@@ -119,8 +119,8 @@ public final class Assets extends List
         open("/tables.txt");
         GameScreen.tileProps = toBytes(readTable());
         Entity.sizeTable = toBytes(readTable());
-        Entity.sharedTable = toBytes(readTable());
-        GameScreen.hudFrames = readTable();
+        Entity.frameTable = toBytes(readTable());
+        GameScreen.playerFrames = readTable();
         GameScreen.spawnOffsets = toBytes(readTable());
         Monster.animFrames = toBytes(readTable());
         GameScreen.tileSubLookup = toBytes(readTable());
@@ -146,7 +146,7 @@ public final class Assets extends List
         int count = 10 + nextInt();
         GameScreen.sprites = new Entity[count];
         GameScreen.activeIndices = new int[count];
-        Monster.counter = count;
+        Monster.spriteCount = count;
         for(int i = 0; i < count; i++)
         {
             if(i < 10)

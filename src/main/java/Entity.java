@@ -12,7 +12,7 @@ public abstract class Entity
     public boolean friendly;
     int flags;
     public static byte sizeTable[][] = null;
-    public static byte sharedTable[][] = null;
+    public static byte frameTable[][] = null;
     
     public Entity()
     {

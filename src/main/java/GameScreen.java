@@ -80,7 +80,7 @@ public final class GameScreen extends FullCanvas {
 
 	public static Entity[] sprites;
 
-	public static int[][] hudFrames;
+	public static int[][] playerFrames;
 
 	int pendingFlags;
 
@@ -114,7 +114,7 @@ public final class GameScreen extends FullCanvas {
 
 	int screenHeight;
 
-	byte[][] animFrames;
+	byte[][] playerAnimFrames;
 
 	public static int playerWidth;
 
@@ -348,7 +348,7 @@ public final class GameScreen extends FullCanvas {
 		this.needsRebuild = true;
 		this.animTick = 0;
 		this.textScroll = 0;
-		this.animFrames = new byte[][] { { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
+		this.playerAnimFrames = new byte[][] { { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
 				6 }, { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 },
 				{ 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8 },
 				{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -1165,9 +1165,9 @@ public final class GameScreen extends FullCanvas {
 		GameScreen.activeIndices = null;
 		GameScreen.teleports = null;
 		GameScreen.triggerLinks = null;
-		Entity.sharedTable = null;
+		Entity.frameTable = null;
 		GameScreen.strings = null;
-		GameScreen.hudFrames = null;
+		GameScreen.playerFrames = null;
 		GameScreen.signTexts = null;
 		Monster.animFrames = null;
 		GameScreen.spawnOffsets = null;
@@ -1286,15 +1286,15 @@ public final class GameScreen extends FullCanvas {
 						if (sprites[owner].friendly) {
 							lift = 10;
 						}
-						if (rectOverlapClip(destX + sx - Entity.sharedTable[frame][5],
-								-lift + destY + sy - Entity.sharedTable[frame][4] + Entity.sizeTable[1][sprites[owner].type] / 2,
-								Entity.sharedTable[frame][3], Entity.sharedTable[frame][4],
+						if (rectOverlapClip(destX + sx - Entity.frameTable[frame][5],
+								-lift + destY + sy - Entity.frameTable[frame][4] + Entity.sizeTable[1][sprites[owner].type] / 2,
+								Entity.frameTable[frame][3], Entity.frameTable[frame][4],
 								destX, destY, right, bottom, graphics)) {
 							graphics.clipRect(destX, destY, width, height);
-							graphics.drawImage(images[Entity.sharedTable[frame][0]],
-									destX + sx - Entity.sharedTable[frame][5] - Entity.sharedTable[frame][1],
-									-lift + destY + sy - Entity.sharedTable[frame][4]
-											+ Entity.sizeTable[1][sprites[owner].type] / 2 - Entity.sharedTable[frame][2], 20);
+							graphics.drawImage(images[Entity.frameTable[frame][0]],
+									destX + sx - Entity.frameTable[frame][5] - Entity.frameTable[frame][1],
+									-lift + destY + sy - Entity.frameTable[frame][4]
+											+ Entity.sizeTable[1][sprites[owner].type] / 2 - Entity.frameTable[frame][2], 20);
 						}
 						if (doubled != 0 && pass == 0) {
 							int sx2;
@@ -1304,17 +1304,17 @@ public final class GameScreen extends FullCanvas {
 								sx2 = sx - halfTileWidth;
 							}
 							int sy2 = sy + quarterTileHeight;
-							if (rectOverlapClip(destX + sx2 - Entity.sharedTable[frame][5] + 0,
-									-lift + destY + sy2 - Entity.sharedTable[frame][4]
+							if (rectOverlapClip(destX + sx2 - Entity.frameTable[frame][5] + 0,
+									-lift + destY + sy2 - Entity.frameTable[frame][4]
 											+ Entity.sizeTable[1][sprites[owner].type] / 2 - 0,
-									Entity.sharedTable[frame][3], Entity.sharedTable[frame][4],
+									Entity.frameTable[frame][3], Entity.frameTable[frame][4],
 									destX, destY, right, bottom, graphics)) {
 								graphics.clipRect(destX, destY, width, height);
-								graphics.drawImage(images[Entity.sharedTable[frame][0]],
-										destX + sx2 - Entity.sharedTable[frame][5] - Entity.sharedTable[frame][1] + 0,
-										-lift + destY + sy2 - Entity.sharedTable[frame][4]
+								graphics.drawImage(images[Entity.frameTable[frame][0]],
+										destX + sx2 - Entity.frameTable[frame][5] - Entity.frameTable[frame][1] + 0,
+										-lift + destY + sy2 - Entity.frameTable[frame][4]
 												+ Entity.sizeTable[1][sprites[owner].type] / 2
-												- Entity.sharedTable[frame][2] - 0, 20);
+												- Entity.frameTable[frame][2] - 0, 20);
 							}
 						}
 						if (single != 0) {
@@ -1361,7 +1361,7 @@ public final class GameScreen extends FullCanvas {
 			}
 		}
 		int animRow = row + GameScreen.facingDir;
-		return this.animFrames[animRow][this.animTick];
+		return this.playerAnimFrames[animRow][this.animTick];
 	}
 
 	/**
@@ -2519,28 +2519,28 @@ public final class GameScreen extends FullCanvas {
 					if ((sprites[idx].flags & 0x4) != 0) {
 						int frame = sprites[idx].getFrame();
 						int sx = sprites[idx].posX - this.cameraLeft
-								- Entity.sharedTable[frame][5]
+								- Entity.frameTable[frame][5]
 								+ Entity.sizeTable[2][sprites[idx].type];
-						byte frameW = Entity.sharedTable[frame][3];
+						byte frameW = Entity.frameTable[frame][3];
 						// Types 22 and up are always drawn when in view; others only where they
 						// overlap a region already drawn this frame.
 						if (sprites[idx].type >= 22 && sx + frameW >= 0 && sx <= this.viewWidth
 								|| sx + frameW >= minX && sx <= maxX) {
 							int sy = sprites[idx].posY - this.cameraTop
-									- Entity.sharedTable[frame][4]
+									- Entity.frameTable[frame][4]
 									+ Entity.sizeTable[1][sprites[idx].type] / 2
 									+ Entity.sizeTable[3][sprites[idx].type];
 							if (sprites[idx].friendly) {
 								sy -= 10;
 							}
 							if (this.clipIfVisible(sx, sy, frameW,
-									Entity.sharedTable[frame][4], graphics)) {
+									Entity.frameTable[frame][4], graphics)) {
 								minX = Math.min(minX, sx);
 								maxX = Math.max(maxX, sx + frameW);
 								graphics.drawImage(
-										GameScreen.images[Entity.sharedTable[frame][0]],
-										sx - Entity.sharedTable[frame][1],
-										sy - Entity.sharedTable[frame][2], 20);
+										GameScreen.images[Entity.frameTable[frame][0]],
+										sx - Entity.frameTable[frame][1],
+										sy - Entity.frameTable[frame][2], 20);
 								graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 								if (sprites[idx].type == 21 || sprites[idx].type == 20) {
 									if (sprites[idx].type == 21) {
@@ -2550,13 +2550,13 @@ public final class GameScreen extends FullCanvas {
 									}
 									sy += GameScreen.quarterTileHeight;
 									if (this.clipIfVisible(sx, sy, frameW,
-											Entity.sharedTable[frame][4], graphics)) {
+											Entity.frameTable[frame][4], graphics)) {
 										minX = Math.min(minX, sx);
 										maxX = Math.max(maxX, sx + frameW);
 										graphics.drawImage(
-												GameScreen.images[Entity.sharedTable[frame][0]],
-												sx - Entity.sharedTable[frame][1],
-												sy - Entity.sharedTable[frame][2], 20);
+												GameScreen.images[Entity.frameTable[frame][0]],
+												sx - Entity.frameTable[frame][1],
+												sy - Entity.frameTable[frame][2], 20);
 									}
 								}
 								if (this.targetIndex == idx) {
@@ -2577,7 +2577,7 @@ public final class GameScreen extends FullCanvas {
 										int pulse = 7 - this.frameTick / 4 % 5;
 										graphics.setColor(200 + 4 * pulse, 0, 0);
 										graphics.drawRect(sx + frameW / 2 - pulse,
-												sy + Entity.sharedTable[frame][4] / 2 - pulse,
+												sy + Entity.frameTable[frame][4] / 2 - pulse,
 												2 * pulse, 2 * pulse);
 									}
 								}
@@ -2590,7 +2590,7 @@ public final class GameScreen extends FullCanvas {
 				if (this.controlMode == 0
 						&& (GameScreen.nearestSpriteRow == slot || GameScreen.activeCount == 0)) {
 					this.animTick++;
-					if (this.animTick > this.animFrames[0].length - 1) {
+					if (this.animTick > this.playerAnimFrames[0].length - 1) {
 						this.animTick = 0;
 					}
 					int anim = this.currentAnimFrame();
@@ -2606,20 +2606,20 @@ public final class GameScreen extends FullCanvas {
 						break;
 					}
 					graphics.setClip(GameScreen.playerX - this.cameraLeft - 3,
-							cursorY - this.cameraTop - 0 * GameScreen.hudFrames[3][anim] - 1, 7, 3);
+							cursorY - this.cameraTop - 0 * GameScreen.playerFrames[3][anim] - 1, 7, 3);
 					graphics.drawImage(GameScreen.images[14],
 							GameScreen.playerX - this.cameraLeft - 3 - 0,
 							cursorY - this.cameraTop - 1 - 0, 20);
-					graphics.setClip(GameScreen.playerX - this.cameraLeft - GameScreen.hudFrames[4][anim],
-							cursorY - this.cameraTop - GameScreen.hudFrames[3][anim],
-							GameScreen.hudFrames[2][anim], GameScreen.hudFrames[3][anim]);
-					minX = Math.min(minX, GameScreen.playerX - this.cameraLeft - GameScreen.hudFrames[4][anim]);
-					maxX = Math.max(maxX, GameScreen.playerX - this.cameraLeft - GameScreen.hudFrames[4][anim]
-							+ GameScreen.hudFrames[2][anim]);
+					graphics.setClip(GameScreen.playerX - this.cameraLeft - GameScreen.playerFrames[4][anim],
+							cursorY - this.cameraTop - GameScreen.playerFrames[3][anim],
+							GameScreen.playerFrames[2][anim], GameScreen.playerFrames[3][anim]);
+					minX = Math.min(minX, GameScreen.playerX - this.cameraLeft - GameScreen.playerFrames[4][anim]);
+					maxX = Math.max(maxX, GameScreen.playerX - this.cameraLeft - GameScreen.playerFrames[4][anim]
+							+ GameScreen.playerFrames[2][anim]);
 					graphics.clipRect(0, 0, this.viewWidth, this.gameAreaHeight);
 					graphics.drawImage(GameScreen.images[1],
-							GameScreen.playerX - this.cameraLeft - GameScreen.hudFrames[4][anim] - GameScreen.hudFrames[0][anim],
-							cursorY - this.cameraTop - GameScreen.hudFrames[3][anim] - GameScreen.hudFrames[1][anim], 20);
+							GameScreen.playerX - this.cameraLeft - GameScreen.playerFrames[4][anim] - GameScreen.playerFrames[0][anim],
+							cursorY - this.cameraTop - GameScreen.playerFrames[3][anim] - GameScreen.playerFrames[1][anim], 20);
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 			}
@@ -2689,10 +2689,10 @@ public final class GameScreen extends FullCanvas {
 				graphics.setColor(0, 30, 0);
 				graphics.fillRect(0, 0, this.screenWidth, this.hudHeight);
 				drawNumber(13, 6, GameScreen.playerStats[2], 2, graphics, false);
-				graphics.setClip(28, 6, Entity.sharedTable[0][3], Entity.sharedTable[0][4]);
-				graphics.drawImage(GameScreen.images[Entity.sharedTable[0][0]],
-						28 - Entity.sharedTable[0][1], 6 - Entity.sharedTable[0][2], 20);
-				drawNumber(28 + Entity.sharedTable[0][3] + 2, 6,
+				graphics.setClip(28, 6, Entity.frameTable[0][3], Entity.frameTable[0][4]);
+				graphics.drawImage(GameScreen.images[Entity.frameTable[0][0]],
+						28 - Entity.frameTable[0][1], 6 - Entity.frameTable[0][2], 20);
+				drawNumber(28 + Entity.frameTable[0][3] + 2, 6,
 						GameScreen.playerStats[3], 1, graphics, false);
 				graphics.setClip(0, 0, this.viewWidth, this.gameAreaHeight);
 				int itemIdx = -1;
@@ -2996,7 +2996,7 @@ public final class GameScreen extends FullCanvas {
 				break;
 			}
 		}
-		for (int sIdx = 0; sIdx < Monster.counter; sIdx++) {
+		for (int sIdx = 0; sIdx < Monster.spriteCount; sIdx++) {
 			if ((GameScreen.sprites[sIdx].flags & 0x8) != 0 && (GameScreen.sprites[sIdx].flags & 0x1) == 0) {
 				int tileOfSprite = getTileIndex(GameScreen.sprites[sIdx].posX, GameScreen.sprites[sIdx].posY);
 				if ((GameScreen.sprites[sIdx].flags & 0x20) != 0) {
@@ -3156,7 +3156,7 @@ public final class GameScreen extends FullCanvas {
 	 */
 	final void rebuildSpriteVisibility() {
 		GameScreen.activeCount = 0;
-		for (int idx = 0; idx < Monster.counter; idx++) {
+		for (int idx = 0; idx < Monster.spriteCount; idx++) {
 			GameScreen.sprites[idx].flags &= ~4;
 			int tileOfSprite;
 			if ((tileOfSprite = getTileIndex(GameScreen.sprites[idx].posX, GameScreen.sprites[idx].posY)) - GameScreen.diagStepY - GameScreen.diagStepX <= 0
@@ -3164,7 +3164,7 @@ public final class GameScreen extends FullCanvas {
 					|| GameScreen.tileProps[GameScreen.tileMap[tileOfSprite - GameScreen.diagStepX - GameScreen.diagStepY]][11] != 7
 							&& GameScreen.tileProps[GameScreen.tileMap[tileOfSprite - GameScreen.diagStepY]][11] != 7
 					|| (GameScreen.sprites[idx].flags & 0x1) != 0
-					|| Entity.sharedTable[GameScreen.sprites[idx].getFrame()][4] <= 2 * GameScreen.halfTileHeight) {
+					|| Entity.frameTable[GameScreen.sprites[idx].getFrame()][4] <= 2 * GameScreen.halfTileHeight) {
 				int k = tileOfSprite;
 				while (k < GameScreen.mapSize - GameScreen.diagStepX - GameScreen.diagStepY) {
 					byte kind;

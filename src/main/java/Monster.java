@@ -4,7 +4,7 @@
 public final class Monster extends Entity
 {
     public static byte animFrames[][];
-    public static int counter;
+    public static int spriteCount;
     public byte animStep;
     byte mode;
     public static int statsA[];
@@ -513,7 +513,7 @@ public final class Monster extends Entity
 
     static 
     {
-        counter = 0;
+        spriteCount = 0;
         statsA = (new int[] {
             3, 3, 3, 2, 0, 200, 13000, 0
         });

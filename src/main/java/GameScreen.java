@@ -328,7 +328,7 @@ public final class GameScreen extends FullCanvas {
 		this.suspended = false;
 		this.signLine = 0;
 		this.screenState = 0;
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.lineHeight = this.font.getHeight() * 11 / 10;
 		this.targetIndex = -1;
 		this.frameCounter = 0;
@@ -837,20 +837,20 @@ public final class GameScreen extends FullCanvas {
 	 */
 	public static int mapKeyCode(int key, Canvas canvas) {
 		switch (key) {
-		case 50:
-			key = canvas.getKeyCode(1);
+		case Canvas.KEY_NUM2:
+			key = canvas.getKeyCode(Canvas.UP);
 			break;
-		case 52:
-			key = canvas.getKeyCode(2);
+		case Canvas.KEY_NUM4:
+			key = canvas.getKeyCode(Canvas.LEFT);
 			break;
-		case 53:
-			key = canvas.getKeyCode(8);
+		case Canvas.KEY_NUM5:
+			key = canvas.getKeyCode(Canvas.FIRE);
 			break;
-		case 54:
-			key = canvas.getKeyCode(5);
+		case Canvas.KEY_NUM6:
+			key = canvas.getKeyCode(Canvas.RIGHT);
 			break;
-		case 56:
-			key = canvas.getKeyCode(6);
+		case Canvas.KEY_NUM8:
+			key = canvas.getKeyCode(Canvas.DOWN);
 			break;
 		default:
 			break;
@@ -871,56 +871,56 @@ public final class GameScreen extends FullCanvas {
 			return -99999;
 		}
 		switch (action) {
-		case 1:
+		case Canvas.UP:
 			action = 2;
 			break;
-		case 2:
+		case Canvas.LEFT:
 			action = 4;
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			action = 6;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			action = 8;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			action = 5;
 			break;
 		// Keys with no game action fall back to their digit; keys that are neither keep the raw
 		// getGameAction result.
 		default:
 			switch (key) {
-			case 35:
+			case Canvas.KEY_POUND:
 				action = 11;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				action = 10;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				action = 1;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				action = 2;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				action = 3;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				action = 4;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				action = 5;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				action = 6;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				action = 7;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				action = 8;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				action = 9;
 				break;
 			default:
@@ -1202,7 +1202,7 @@ public final class GameScreen extends FullCanvas {
 		// The ground tile is drawn first over the whole rectangle, aligned to the 16x8 grid.
 		for (int x = destX - (worldX & 0xf); x < right; x += tileWidth) {
 			for (int y = destY - (worldY & 7); y < bottom; y += 2 * halfTileHeight) {
-				graphics.drawImage(tileSheet, x, y, 20);
+				graphics.drawImage(tileSheet, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// step back to the first tile row covering the top-left corner
@@ -1253,7 +1253,8 @@ public final class GameScreen extends FullCanvas {
 						if (tileProps[tileId][0] >= 0) {
 							graphics.drawImage(images[tileProps[tileId][0]],
 									destX + cellX - tileProps[tileId][1],
-									destY + cellY - tileProps[tileId][3] - tileProps[tileId][2], 20);
+									destY + cellY - tileProps[tileId][3] - tileProps[tileId][2],
+									Graphics.TOP | Graphics.LEFT);
 						}
 						if (tileProps[tileId][4] >= 0
 								&& rectOverlapClip(destX + cellX + tileProps[tileId][9],
@@ -1263,7 +1264,8 @@ public final class GameScreen extends FullCanvas {
 							graphics.clipRect(destX, destY, width, height);
 							graphics.drawImage(images[tileProps[tileId][4]],
 									destX + cellX - tileProps[tileId][5] + tileProps[tileId][9],
-									destY + cellY - tileProps[tileId][6] + tileProps[tileId][10] - tileProps[tileId][3], 20);
+									destY + cellY - tileProps[tileId][6] + tileProps[tileId][10] - tileProps[tileId][3],
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else if (cell >= 0 && cell < mapSize && 125 + tileOwner[cell] >= 0) {
@@ -1294,7 +1296,8 @@ public final class GameScreen extends FullCanvas {
 							graphics.drawImage(images[Entity.frameTable[frame][0]],
 									destX + sx - Entity.frameTable[frame][5] - Entity.frameTable[frame][1],
 									-lift + destY + sy - Entity.frameTable[frame][4]
-											+ Entity.sizeTable[1][sprites[owner].type] / 2 - Entity.frameTable[frame][2], 20);
+											+ Entity.sizeTable[1][sprites[owner].type] / 2 - Entity.frameTable[frame][2],
+											Graphics.TOP | Graphics.LEFT);
 						}
 						if (doubled != 0 && pass == 0) {
 							int sx2;
@@ -1314,7 +1317,8 @@ public final class GameScreen extends FullCanvas {
 										destX + sx2 - Entity.frameTable[frame][5] - Entity.frameTable[frame][1] + 0,
 										-lift + destY + sy2 - Entity.frameTable[frame][4]
 												+ Entity.sizeTable[1][sprites[owner].type] / 2
-												- Entity.frameTable[frame][2] - 0, 20);
+												- Entity.frameTable[frame][2] - 0,
+												Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						if (single != 0) {
@@ -2231,13 +2235,14 @@ public final class GameScreen extends FullCanvas {
 			Graphics graphics, boolean showIcon) {
 		if (showIcon) {
 			graphics.setClip(x, y, 5, 6);
-			graphics.drawImage(GameScreen.images[15], x - 50 - 0, y, 20);
+			graphics.drawImage(GameScreen.images[15], x - 50 - 0, y, Graphics.TOP | Graphics.LEFT);
 			x += 6;
 		}
 		for (int digit = 0; digit < digits; digit++) {
 			graphics.setClip(x + (digits - digit - 1) * 6, y, 5, 6);
 			graphics.drawImage(GameScreen.images[15],
-					x + (digits - digit - 1) * 6 - 5 * (value % 10) - 0, y, 20);
+					x + (digits - digit - 1) * 6 - 5 * (value % 10) - 0, y,
+					Graphics.TOP | Graphics.LEFT);
 			value /= 10;
 		}
 	}
@@ -2466,22 +2471,22 @@ public final class GameScreen extends FullCanvas {
 				graphics.setClip(0, 0, this.viewWidth - this.scrollPixelX,
 						this.gameAreaHeight - this.scrollPixelY);
 				graphics.drawImage(this.backBuffer, 0 - this.scrollPixelX,
-						0 - this.scrollPixelY, 20);
+						0 - this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(this.viewWidth - this.scrollPixelX, 0,
 						this.scrollPixelX, this.gameAreaHeight - this.scrollPixelY);
 				graphics.drawImage(this.backBuffer, this.viewWidth - this.scrollPixelX,
-						0 - this.scrollPixelY, 20);
+						0 - this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.scrollPixelY > 0) {
 				graphics.setClip(0, this.gameAreaHeight - this.scrollPixelY,
 						this.viewWidth - this.scrollPixelX, this.scrollPixelY);
 				graphics.drawImage(this.backBuffer, 0 - this.scrollPixelX,
-						this.gameAreaHeight - this.scrollPixelY, 20);
+						this.gameAreaHeight - this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(this.viewWidth - this.scrollPixelX,
 						this.gameAreaHeight - this.scrollPixelY,
 						this.scrollPixelX, this.scrollPixelY);
 				graphics.drawImage(this.backBuffer, this.viewWidth - this.scrollPixelX,
-						this.gameAreaHeight - this.scrollPixelY, 20);
+						this.gameAreaHeight - this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
 			}
 			int decoIdx = GameScreen.decorations.length;
 			while (--decoIdx >= 0) {
@@ -2496,7 +2501,8 @@ public final class GameScreen extends FullCanvas {
 						graphics.drawImage(
 								GameScreen.images[GameScreen.effectSpecs[specIdx][0]],
 								GameScreen.decorations[decoIdx][0] - this.cameraLeft - GameScreen.effectSpecs[specIdx][1] * (GameScreen.decorations[decoIdx][5] / 4) - GameScreen.effectSpecs[specIdx][6],
-								GameScreen.decorations[decoIdx][1] - this.cameraTop - GameScreen.effectSpecs[specIdx][7], 20);
+								GameScreen.decorations[decoIdx][1] - this.cameraTop - GameScreen.effectSpecs[specIdx][7],
+								Graphics.TOP | Graphics.LEFT);
 						GameScreen.decorations[decoIdx][5]++;
 						if (GameScreen.decorations[decoIdx][5] > 4 * GameScreen.effectSpecs[specIdx][3] - 3) {
 							GameScreen.decorations[decoIdx][5] = 0;
@@ -2540,7 +2546,8 @@ public final class GameScreen extends FullCanvas {
 								graphics.drawImage(
 										GameScreen.images[Entity.frameTable[frame][0]],
 										sx - Entity.frameTable[frame][1],
-										sy - Entity.frameTable[frame][2], 20);
+										sy - Entity.frameTable[frame][2],
+										Graphics.TOP | Graphics.LEFT);
 								graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 								if (sprites[idx].type == 21 || sprites[idx].type == 20) {
 									if (sprites[idx].type == 21) {
@@ -2556,7 +2563,8 @@ public final class GameScreen extends FullCanvas {
 										graphics.drawImage(
 												GameScreen.images[Entity.frameTable[frame][0]],
 												sx - Entity.frameTable[frame][1],
-												sy - Entity.frameTable[frame][2], 20);
+												sy - Entity.frameTable[frame][2],
+												Graphics.TOP | Graphics.LEFT);
 									}
 								}
 								if (this.targetIndex == idx) {
@@ -2609,7 +2617,7 @@ public final class GameScreen extends FullCanvas {
 							cursorY - this.cameraTop - 0 * GameScreen.playerFrames[3][anim] - 1, 7, 3);
 					graphics.drawImage(GameScreen.images[14],
 							GameScreen.playerX - this.cameraLeft - 3 - 0,
-							cursorY - this.cameraTop - 1 - 0, 20);
+							cursorY - this.cameraTop - 1 - 0, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(GameScreen.playerX - this.cameraLeft - GameScreen.playerFrames[4][anim],
 							cursorY - this.cameraTop - GameScreen.playerFrames[3][anim],
 							GameScreen.playerFrames[2][anim], GameScreen.playerFrames[3][anim]);
@@ -2619,7 +2627,8 @@ public final class GameScreen extends FullCanvas {
 					graphics.clipRect(0, 0, this.viewWidth, this.gameAreaHeight);
 					graphics.drawImage(GameScreen.images[1],
 							GameScreen.playerX - this.cameraLeft - GameScreen.playerFrames[4][anim] - GameScreen.playerFrames[0][anim],
-							cursorY - this.cameraTop - GameScreen.playerFrames[3][anim] - GameScreen.playerFrames[1][anim], 20);
+							cursorY - this.cameraTop - GameScreen.playerFrames[3][anim] - GameScreen.playerFrames[1][anim],
+							Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 			}
@@ -2658,7 +2667,7 @@ public final class GameScreen extends FullCanvas {
 				graphics.setColor(222, 222, 222);
 				graphics.drawString(GameScreen.strings[7], this.viewWidth / 2,
 						this.gameAreaHeight / 2 - GameScreen.images[8].getHeight()
-								- this.font.getHeight() + 2, 17);
+								- this.font.getHeight() + 2, Graphics.HCENTER | Graphics.TOP);
 				int iconW = GameScreen.images[8].getWidth() / 3;
 				this.messageTimer--;
 				int startX = (this.viewWidth - iconW * this.gainedBombs) / 2;
@@ -2667,7 +2676,8 @@ public final class GameScreen extends FullCanvas {
 							this.gameAreaHeight / 2 - GameScreen.images[8].getHeight() + 2,
 							iconW, GameScreen.images[8].getHeight());
 					graphics.drawImage(GameScreen.images[8], startX + bomb * iconW - 2 * iconW,
-							this.gameAreaHeight / 2 - GameScreen.images[8].getHeight() + 2, 20);
+							this.gameAreaHeight / 2 - GameScreen.images[8].getHeight() + 2,
+							Graphics.TOP | Graphics.LEFT);
 				}
 				int startX2 = (this.viewWidth - iconW * this.gainedItems) / 2;
 				for (int item = 0; item < this.gainedItems; item++) {
@@ -2675,14 +2685,15 @@ public final class GameScreen extends FullCanvas {
 							this.gameAreaHeight / 2 + GameScreen.images[8].getHeight() - 2,
 							iconW, GameScreen.images[8].getHeight());
 					graphics.drawImage(GameScreen.images[8], startX2 + item * iconW - 1 * iconW,
-							this.gameAreaHeight / 2 + GameScreen.images[8].getHeight() - 2, 20);
+							this.gameAreaHeight / 2 + GameScreen.images[8].getHeight() - 2,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			graphics.translate(0, -this.hudHeight);
 			graphics.translate(-shakeOffset, 0);
 			graphics.setClip(this.viewWidth - 12 + 1, this.screenHeight - 6, 12, 6);
 			graphics.drawImage(GameScreen.images[14], this.viewWidth - 1,
-					this.screenHeight, 40);
+					this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 			graphics.setClip(0, 0, this.viewWidth, this.gameAreaHeight);
 			// The HUD is redrawn only when marked dirty, since it lies outside the ring buffer.
 			if (this.hudDirty) {
@@ -2691,7 +2702,8 @@ public final class GameScreen extends FullCanvas {
 				drawNumber(13, 6, GameScreen.playerStats[2], 2, graphics, false);
 				graphics.setClip(28, 6, Entity.frameTable[0][3], Entity.frameTable[0][4]);
 				graphics.drawImage(GameScreen.images[Entity.frameTable[0][0]],
-						28 - Entity.frameTable[0][1], 6 - Entity.frameTable[0][2], 20);
+						28 - Entity.frameTable[0][1], 6 - Entity.frameTable[0][2],
+						Graphics.TOP | Graphics.LEFT);
 				drawNumber(28 + Entity.frameTable[0][3] + 2, 6,
 						GameScreen.playerStats[3], 1, graphics, false);
 				graphics.setClip(0, 0, this.viewWidth, this.gameAreaHeight);
@@ -2709,7 +2721,8 @@ public final class GameScreen extends FullCanvas {
 						int iconX = this.viewWidth - 15
 								+ (col * GameScreen.images[17].getWidth() + 1);
 						int iconY = 3 + rowIdx * (GameScreen.images[17].getHeight() + 1);
-						graphics.drawImage(GameScreen.images[17], iconX, iconY, 20);
+						graphics.drawImage(GameScreen.images[17], iconX, iconY,
+								Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				this.hudDirty = false;
@@ -2725,7 +2738,8 @@ public final class GameScreen extends FullCanvas {
 				graphics.setClip(this.viewWidth - 30, 3, iconW,
 						GameScreen.images[8].getHeight());
 				graphics.drawImage(GameScreen.images[8],
-						this.viewWidth - 30 - this.selectedItem * iconW, 3, 20);
+						this.viewWidth - 30 - this.selectedItem * iconW, 3,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if (midlet.currentLevel == 6) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2755,7 +2769,8 @@ public final class GameScreen extends FullCanvas {
 			graphics.setClip(2, 2, heartW, GameScreen.images[18].getHeight());
 			// The heart animates faster at lower health: the divisor is 1 + health/10.
 			graphics.drawImage(GameScreen.images[18],
-					2 - this.frameTick / (1 + GameScreen.playerStats[2] / 10) % 3 * heartW, 2, 20);
+					2 - this.frameTick / (1 + GameScreen.playerStats[2] / 10) % 3 * heartW, 2,
+					Graphics.TOP | Graphics.LEFT);
 			if (this.screenState != 3 || this.pauseMenuOpen) {
 				break;
 			}
@@ -2778,7 +2793,7 @@ public final class GameScreen extends FullCanvas {
 			graphics.setClip(this.viewWidth - 2 * width, bannerY + 1 - height,
 					width, height);
 			graphics.drawImage(GameScreen.images[16], this.viewWidth - 2 * width,
-					bannerY + 1 - height, 20);
+					bannerY + 1 - height, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 1:
@@ -2845,7 +2860,7 @@ public final class GameScreen extends FullCanvas {
 					graphics.setColor(0, 0, 0);
 				}
 				graphics.drawString(GameScreen.strings[items[row]], this.screenWidth / 2, this.screenHeight / 2 - totalHeight / 2 + row
-						* rowHeight, 17);
+						* rowHeight, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -2880,15 +2895,18 @@ public final class GameScreen extends FullCanvas {
 				int startRun = runX;
 				int stringWidth2 = this.font.stringWidth(s.substring(pos, pos + min));
 				if (-this.textScroll + startRun + stringWidth2 > 0 && -this.textScroll + startRun < this.screenWidth) {
-					graphics.drawSubstring(s, pos, min, -this.textScroll + startRun, bannerMid + 2, 20);
+					graphics.drawSubstring(s, pos, min, -this.textScroll + startRun, bannerMid + 2,
+							Graphics.TOP | Graphics.LEFT);
 					if (this.screenState == 3) {
-						graphics.drawString("<  >", this.screenWidth / 2, bannerMid + 2 + 1 + extra, 17);
+						graphics.drawString("<  >", this.screenWidth / 2, bannerMid + 2 + 1 + extra,
+								Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				runX += stringWidth2;
 			}
 		} else {
-			graphics.drawString(s, this.screenWidth / 2, bannerMid + 2, 17);
+			graphics.drawString(s, this.screenWidth / 2, bannerMid + 2,
+					Graphics.HCENTER | Graphics.TOP);
 		}
 		this.textScroll++;
 		if (this.textScroll > stringWidth) {
@@ -2902,7 +2920,7 @@ public final class GameScreen extends FullCanvas {
 		graphics.setColor(255, 255, 255);
 		graphics.setFont(this.font);
 		graphics.drawString(GameScreen.strings[9], this.screenWidth / 2,
-				this.screenHeight, 33);
+				this.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private void damagePlayerFlash(boolean force) {
@@ -3035,7 +3053,7 @@ public final class GameScreen extends FullCanvas {
 			px += 2;
 		}
 		graphics.setClip(px, py, 4, 3);
-		graphics.drawImage(GameScreen.images[19], px - kind * 4, py, 20);
+		graphics.drawImage(GameScreen.images[19], px - kind * 4, py, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void playFeedback() {

@@ -21,7 +21,7 @@ public final class HelpForm extends Form
         // The title and text are read when the form is built, so they must be filled in before
         // screen 2 is opened.
         super(titleText.toString());
-        exitCommand = new Command(Assets.texts[14], 2, 2);
+        exitCommand = new Command(Assets.texts[14], Command.BACK, 2);
         this.textItem = null;
         this.owner = owner;
         textItem = new StringItem("", helpText.toString());

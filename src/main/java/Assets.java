@@ -58,33 +58,33 @@ public final class Assets extends List
         int entry = row + firstEntry;
         switch(entry)
         {
-        case 1: // '\001'
+        case 1:
             midlet.currentLevel = 1;
             midlet.gameInProgress = 1;
             midlet.saveRecords();
             // fall through: a new game plays level 1
-        case 0: // '\0'
+        case 0:
             loadLevel();
             owner.switchScreen(0);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(++midlet.soundLevel > gainTable.length)
                 midlet.soundLevel = 0;
             midlet.saveRecords();
             set(row, label(entry), null);
             break;
 
-        case 3: // '\003'
+        case 3:
             midlet.vibration = (byte)(midlet.vibration != 0 ? 0 : 1);
             set(row, label(entry), null);
             break;
 
-        case 4: // '\004'
+        case 4:
             owner.switchScreen(2);
             break;
 
-        case 5: // '\005'
+        case 5:
             try
             {
                 owner.destroyApp(true);
@@ -158,7 +158,7 @@ public final class Assets extends List
             byte type = (byte)nextInt();
             int x = nextInt();
             int y = nextInt();
-            Entity sprite = type >= 24 ? (Entity)new Monster(x, y, type) : (Entity)new Throttle(x, y, type);
+            Entity sprite = type >= 24 ? new Monster(x, y, type) : new Throttle(x, y, type);
             int n = nextInt();
             if(n > 0)
                 sprite.frames = new int[n];

@@ -983,7 +983,7 @@ public final class GameScreen extends FullCanvas {
 								|| GameScreen.sprites[otherIdx].posX >= right
 								|| GameScreen.sprites[otherIdx].posY <= top
 								|| GameScreen.sprites[otherIdx].posY >= bottom
-								|| !Monster.collides(GameScreen.sprites[idx],
+								|| !Entity.collides(GameScreen.sprites[idx],
 										GameScreen.sprites[otherIdx])) {
 							other++;
 							continue;
@@ -1133,7 +1133,7 @@ public final class GameScreen extends FullCanvas {
 		// Height is a parabola that peaks at step 5 (+20) while the starting height fades to 0;
 		// with start 15, step 5 gives 15 + (20 - 7)/2 = 21.
 		this.bombState[7] = this.bombState[8]
-				+ ((5 - Math.abs(5 - this.bombState[0])) * 4 + (0 - this.bombState[8])
+				+ ((5 - Math.abs(5 - this.bombState[0])) * 4 - this.bombState[8]
 						* this.bombState[0] / 10) / 2;
 	}
 
@@ -1307,17 +1307,17 @@ public final class GameScreen extends FullCanvas {
 								sx2 = sx - halfTileWidth;
 							}
 							int sy2 = sy + quarterTileHeight;
-							if (rectOverlapClip(destX + sx2 - Entity.frameTable[frame][5] + 0,
+							if (rectOverlapClip(destX + sx2 - Entity.frameTable[frame][5],
 									-lift + destY + sy2 - Entity.frameTable[frame][4]
-											+ Entity.sizeTable[1][sprites[owner].type] / 2 - 0,
+											+ Entity.sizeTable[1][sprites[owner].type] / 2,
 									Entity.frameTable[frame][3], Entity.frameTable[frame][4],
 									destX, destY, right, bottom, graphics)) {
 								graphics.clipRect(destX, destY, width, height);
 								graphics.drawImage(images[Entity.frameTable[frame][0]],
-										destX + sx2 - Entity.frameTable[frame][5] - Entity.frameTable[frame][1] + 0,
+										destX + sx2 - Entity.frameTable[frame][5] - Entity.frameTable[frame][1],
 										-lift + destY + sy2 - Entity.frameTable[frame][4]
 												+ Entity.sizeTable[1][sprites[owner].type] / 2
-												- Entity.frameTable[frame][2] - 0,
+												- Entity.frameTable[frame][2],
 												Graphics.TOP | Graphics.LEFT);
 							}
 						}
@@ -2175,7 +2175,7 @@ public final class GameScreen extends FullCanvas {
 					break;
 				case 4:
 					playerX -= 2;
-					playerY -= 1 * dirStep;
+					playerY -= dirStep;
 					focusX = rightThreshold;
 					if (dirStep > 0) {
 						focusY = bottomThreshold;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends FullCanvas {
 					break;
 				case 6:
 					playerX += 2;
-					playerY += 1 * dirStep;
+					playerY += dirStep;
 					focusX = leftThreshold;
 					if (dirStep < 0) {
 						focusY = bottomThreshold;
@@ -2235,13 +2235,13 @@ public final class GameScreen extends FullCanvas {
 			Graphics graphics, boolean showIcon) {
 		if (showIcon) {
 			graphics.setClip(x, y, 5, 6);
-			graphics.drawImage(GameScreen.images[15], x - 50 - 0, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(GameScreen.images[15], x - 50, y, Graphics.TOP | Graphics.LEFT);
 			x += 6;
 		}
 		for (int digit = 0; digit < digits; digit++) {
 			graphics.setClip(x + (digits - digit - 1) * 6, y, 5, 6);
 			graphics.drawImage(GameScreen.images[15],
-					x + (digits - digit - 1) * 6 - 5 * (value % 10) - 0, y,
+					x + (digits - digit - 1) * 6 - 5 * (value % 10), y,
 					Graphics.TOP | Graphics.LEFT);
 			value /= 10;
 		}
@@ -2470,17 +2470,17 @@ public final class GameScreen extends FullCanvas {
 			if (this.gameAreaHeight - this.scrollPixelY > 0) {
 				graphics.setClip(0, 0, this.viewWidth - this.scrollPixelX,
 						this.gameAreaHeight - this.scrollPixelY);
-				graphics.drawImage(this.backBuffer, 0 - this.scrollPixelX,
-						0 - this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.backBuffer, -this.scrollPixelX,
+						-this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(this.viewWidth - this.scrollPixelX, 0,
 						this.scrollPixelX, this.gameAreaHeight - this.scrollPixelY);
 				graphics.drawImage(this.backBuffer, this.viewWidth - this.scrollPixelX,
-						0 - this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
+						-this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.scrollPixelY > 0) {
 				graphics.setClip(0, this.gameAreaHeight - this.scrollPixelY,
 						this.viewWidth - this.scrollPixelX, this.scrollPixelY);
-				graphics.drawImage(this.backBuffer, 0 - this.scrollPixelX,
+				graphics.drawImage(this.backBuffer, -this.scrollPixelX,
 						this.gameAreaHeight - this.scrollPixelY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(this.viewWidth - this.scrollPixelX,
 						this.gameAreaHeight - this.scrollPixelY,
@@ -2614,10 +2614,10 @@ public final class GameScreen extends FullCanvas {
 						break;
 					}
 					graphics.setClip(GameScreen.playerX - this.cameraLeft - 3,
-							cursorY - this.cameraTop - 0 * GameScreen.playerFrames[3][anim] - 1, 7, 3);
+							cursorY - this.cameraTop - 1, 7, 3);
 					graphics.drawImage(GameScreen.images[14],
-							GameScreen.playerX - this.cameraLeft - 3 - 0,
-							cursorY - this.cameraTop - 1 - 0, Graphics.TOP | Graphics.LEFT);
+							GameScreen.playerX - this.cameraLeft - 3,
+							cursorY - this.cameraTop - 1, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(GameScreen.playerX - this.cameraLeft - GameScreen.playerFrames[4][anim],
 							cursorY - this.cameraTop - GameScreen.playerFrames[3][anim],
 							GameScreen.playerFrames[2][anim], GameScreen.playerFrames[3][anim]);
@@ -2684,7 +2684,7 @@ public final class GameScreen extends FullCanvas {
 					graphics.setClip(startX2 + item * iconW,
 							this.gameAreaHeight / 2 + GameScreen.images[8].getHeight() - 2,
 							iconW, GameScreen.images[8].getHeight());
-					graphics.drawImage(GameScreen.images[8], startX2 + item * iconW - 1 * iconW,
+					graphics.drawImage(GameScreen.images[8], startX2 + item * iconW - iconW,
 							this.gameAreaHeight / 2 + GameScreen.images[8].getHeight() - 2,
 							Graphics.TOP | Graphics.LEFT);
 				}

@@ -63,33 +63,33 @@ public final class Monster extends Entity
         this.type = type;
         switch(this.type)
         {
-        case 30: // '\036'
+        case 30:
             frames = statsA;
             break;
 
-        case 26: // '\032'
+        case 26:
             frames = statsA;
             break;
 
-        case 27: // '\033'
+        case 27:
             frames = statsC;
             posY += 5;
             break;
 
-        case 24: // '\030'
+        case 24:
             frames = statsD;
             break;
 
-        case 29: // '\035'
+        case 29:
             frames = statsD;
             break;
 
-        case 25: // '\031'
+        case 25:
             frames = statsD;
             aimMode = (byte)GameScreen.randomInt(4);
             break;
 
-        case 28: // '\034'
+        case 28:
             mode = -1;
             frames = statsB;
             animStep = 3;
@@ -200,12 +200,12 @@ public final class Monster extends Entity
                     posY += 2;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     posX -= characterSpeed;
                     posY += 2;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     posX -= characterSpeed;
                     posY -= 2;
                     break;
@@ -464,28 +464,28 @@ public final class Monster extends Entity
         {//update xy target
             switch(aimMode)
             {
-            case 0: // '\0'
+            case 0:
                 targetY = GameScreen.playerY;
                 targetX = GameScreen.playerX - sizeTable[0][type];
                 if(type ==24)
                     targetX -= 40;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 targetY = GameScreen.playerY;
                 targetX = GameScreen.playerX + GameScreen.playerWidth;
                 if(type == 24)
                     targetX += 40;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 targetY = GameScreen.playerY - GameScreen.playerHeight;
                 targetX = GameScreen.playerX;
                 if(type == 24)
                     targetY -= 20;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 targetY = GameScreen.playerY;
                 targetX = GameScreen.playerX;
                 if(type == 24)
@@ -520,9 +520,6 @@ public final class Monster extends Entity
         statsC = (new int[] {
             3, 3, 3, 2, 0, 200, 13000, 1
         });
-        int stats[] = {
-            3, 4, 3, 0, 0, 4200, 13000, 1
-        };
         statsB = (new int[] {
             1000, 1000, 1000, 1000, 1000, 200, 13000, 1
         });

@@ -46,7 +46,7 @@ public final class Throttle extends Entity
 
         case 10:
         case 2:
-        case 3: // '\003'
+        case 3:
             flags &= ~0x4;
             flags |= 0x1;
             break;
@@ -58,13 +58,13 @@ public final class Throttle extends Entity
     {
         switch(type)
         {
-        case 0: // '\0'
+        case 0:
             if((flags & 0x40) != 0)
                 return 2;
             else
                 return 3;
 
-        case 1: // '\001'
+        case 1:
             if((flags & 0x40) != 0)
                 return 4;
             else

@@ -69,15 +69,15 @@ public class midlet extends MIDlet{
         helpScreen = null;
         switch(id)
         {
-        case 0: // '\0'
+        case 0:
             gameScreen = new GameScreen(this);
             Display.getDisplay(this).setCurrent(gameScreen);
             break;
-        case 1: // '\001'
+        case 1:
              menuScreen = new Assets(this);
              Display.getDisplay(this).setCurrent(menuScreen);
             break;
-        case 2: // '\002'
+        case 2:
             helpScreen = new HelpForm(this);
             Display.getDisplay(this).setCurrent(helpScreen);
             break;

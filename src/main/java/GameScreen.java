@@ -1566,7 +1566,7 @@ public final class GameScreen extends FullCanvas {
 			// completed.
 			if (key == 10 && ++this.exitPressCount > 10) {
 				this.exitPressCount = 0;
-				exitLevel();
+				choosePauseItem();
 				this.levelComplete = true;
 				this.screenState = 5;
 				this.running = false;
@@ -1578,7 +1578,7 @@ public final class GameScreen extends FullCanvas {
 					this.pauseSelection = Math.max(0, --this.pauseSelection);
 					break;
 				case 5:
-					exitLevel();
+					choosePauseItem();
 					break;
 				case 8:
 					this.pauseSelection = Math.min(
@@ -3230,19 +3230,19 @@ public final class GameScreen extends FullCanvas {
 			InputStream resourceAsStream = getClass().getResourceAsStream(path);
 			// The header holds three numbers in base 127 (127*127 = 16129): data length, palette
 			// offset and palette size.
-			int headerLen = 16129 * resourceAsStream.read() + 127
+			int pngLength = 16129 * resourceAsStream.read() + 127
 					* resourceAsStream.read() + resourceAsStream.read();
-			int offsetStart = 16129 * resourceAsStream.read() + 127
+			int paletteOffset = 16129 * resourceAsStream.read() + 127
 					* resourceAsStream.read() + resourceAsStream.read();
-			int frameBytes = 16129 * resourceAsStream.read() + 127
+			int paletteBytes = 16129 * resourceAsStream.read() + 127
 					* resourceAsStream.read() + resourceAsStream.read();
-			byte[] bs = new byte[headerLen];
+			byte[] bs = new byte[pngLength];
 			new DataInputStream(resourceAsStream).readFully(bs);
 			// patch the selected palette variant into the image data
 			if (variant > 0) {
-				resourceAsStream.skip(frameBytes * (variant - 1));
-				for (int b = 0; b < frameBytes; b++) {
-					bs[offsetStart + b] = (byte) resourceAsStream.read();
+				resourceAsStream.skip(paletteBytes * (variant - 1));
+				for (int b = 0; b < paletteBytes; b++) {
+					bs[paletteOffset + b] = (byte) resourceAsStream.read();
 				}
 			}
 			resourceAsStream.close();
@@ -3261,7 +3261,7 @@ public final class GameScreen extends FullCanvas {
 		damagePlayer(1);
 	}
 
-	private void exitLevel() {
+	private void choosePauseItem() {
 		this.transitionOffset *= -1;
 		switch (this.pauseSelection) {
 		case 1:

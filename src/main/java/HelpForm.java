@@ -30,7 +30,7 @@ public final class HelpForm extends Form
         setCommandListener(this);
     }
 
-    public final void commandAction(Command comman, Displayable widget)
+    public final void commandAction(Command command, Displayable widget)
     {
         // Every command returns to screen 1, the menu.
         owner.switchScreen(1);

@@ -379,7 +379,7 @@ public final class Monster extends Entity
             flags &= ~0x2;
             int myX = GameScreen.playerX - posX;
             int myY = GameScreen.playerY - posY;
-            boolean verticalSprite = true;
+            boolean facingPlayer = true;
             // The monster counts as facing the player only when the player lies on its facing side
             // along the longer axis.
             if(Math.abs(myY) >= Math.abs(myX))
@@ -388,7 +388,7 @@ public final class Monster extends Entity
                    
                    if(animStep != 2 || myY < 0)
                    {
-                       verticalSprite = false;
+                       facingPlayer = false;
                        }
             } else
             if(animStep != 3 || myX > 0)
@@ -398,13 +398,13 @@ public final class Monster extends Entity
                 
                 
                 {
-                   verticalSprite = false;
+                   facingPlayer = false;
                     
                 }
-            if((friendly && GameScreen.climbState > 0 || !friendly && GameScreen.climbState == 0) && (verticalSprite || frames[7] == 0))
+            if((friendly && GameScreen.climbState > 0 || !friendly && GameScreen.climbState == 0) && (facingPlayer || frames[7] == 0))
             {
-                int sz = myX * myX + myY * myY;
-                if(sz < frames[5])
+                int distanceSq = myX * myX + myY * myY;
+                if(distanceSq < frames[5])
                     flags |= 2;
             }
             // A monster that stands still without seeing the player holds phase 4.

@@ -100,8 +100,8 @@ public class midlet extends MIDlet{
         try
         {
             RecordStore rs = RecordStore.openRecordStore("rmsdat", true);
-            // Record layout of 13 bytes: sound level, level, game in progress, sound, current level,
-            // then 8 player stats.
+            // Record layout of 13 bytes: sound level, level, game in progress, sound, current
+            // level, then 8 player stats.
             t = new byte[13];
             if(rs.getNumRecords() != 0)
             {
@@ -123,8 +123,8 @@ public class midlet extends MIDlet{
                 rs.addRecord(t, 0, 13);
             }
             rs.closeRecordStore();
-            // These are read back from t in both branches, so gameInProgress is stored as 0 on a first
-            // run.
+            // These are read back from t in both branches, so gameInProgress is stored as 0 on a
+            // first run.
             soundLevel = t[0];
             level = t[1];
             gameInProgress = t[2];
